@@ -348,7 +348,7 @@ public class ListenServer {
                 } else {
                     ((BufferedWriter) entry.second).close();
                     File finalFile = new File(entry.first.getParentFile(), entry.first.getName().replaceAll("stdftxttmp", "stdftxt"));
-                    if (finalFile.exists()) {
+                    if (!finalFile.equals(entry.first) && finalFile.exists()) {
                         logger.info("Delete existing " + finalFile.getAbsolutePath());
                         finalFile.delete();
                     }
