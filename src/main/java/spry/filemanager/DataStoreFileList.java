@@ -165,8 +165,8 @@ public class DataStoreFileList {
 		if (newFTM.getRowCount()==fileTableModel.getRowCount()) {
 			boolean matched=true;
 			for (int i=0; i<newFTM.getRowCount() && matched; i++) {
-				String newValue=(String)newFTM.getValueAt(i, 6);
-				String oldValue=(String)fileTableModel.getValueAt(i, 6);
+				File newValue=(File)newFTM.getValueAt(i, 6);
+				File oldValue=(File)fileTableModel.getValueAt(i, 6);
 				if (!Objects.equals(oldValue, newValue))
 					matched=false;
 				

@@ -200,7 +200,11 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 			return;
 		}
 		try {
-			dataStoreFiles.addFile(file, store);
+			String ext=FileUtils.getOriginalExtension(file).toLowerCase();
+			if (ext.equals("csv") || ext.equals("wat"))
+				makeStdfFromCsv(storeFileList);
+			else
+				dataStoreFiles.addFile(file, store);
 		} catch (Exception e){
 			logger.warning(e.toString());
 			}

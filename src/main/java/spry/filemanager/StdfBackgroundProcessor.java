@@ -18,6 +18,7 @@ class StdfBackgroundProcessor {
 	List<BackgroundTaskListener> listeners = new ArrayList<>();
 	Logger log = Logger.getLogger("spry.filemanager");
 	private boolean waitForUserAction = false;
+	private ActivationState activationState = null;
 	
 	public static StdfBackgroundProcessor getInstance() {
 		return instance;
@@ -82,15 +83,25 @@ class StdfBackgroundProcessor {
 		listeners.add(l);
 	}
 	
-	public void stop() {}
+	public synchronized void stop() {
+		if (activationState != null) {
+			activationState.keepRunning = false;
+			activationState = null;
+			notify();
+		}
+	}
 	
-	public void start() {}
+	public synchronized void start() {
+		if (activationState == null)
+			runInBackground();
+	}
 
-	public void runInBackground() {
+	public synchronized void runInBackground() {
+		ActivationState workerActivationState = new ActivationState();
+		activationState = workerActivationState;
 		Runnable sbpRun = () -> {
 		   boolean changesMade = false;
 		   ReportRunner reportRunner = ReportRunner.getReportRunner();
-		   ActivationState workerActivationState = new ActivationState();
 		   ActivationState thisWorkerState = workerActivationState;
 		    while (thisWorkerState.keepRunning) {
 		    	try {

@@ -1,5 +1,6 @@
 package spry.util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
@@ -40,6 +41,23 @@ public class NewOptionsManager {
 			return Boolean.valueOf(value);
 		}
 		return value;
+	}
+
+	/**
+	 * The names of the options that hold true or false.
+	 */
+	public List<String> getBooleanOptions() {
+		List<String> names = new ArrayList<>();
+		try {
+			for (String name : prefs.keys()) {
+				if (getOption(name) instanceof Boolean) {
+					names.add(name);
+				}
+			}
+		} catch (BackingStoreException bse) {
+			logger.warning(bse.toString());
+		}
+		return names;
 	}
 
 	public boolean optionIsTrue(String name) {

@@ -26,6 +26,10 @@ public class LicenseChecker {
 		}
 	}
 
+	public static void saveSerialNumber(String appName, BigInteger serial) {
+		prefs.node(appName).put("serial", serial.toString());
+	}
+
 	public static Date getExpiration(BigInteger serial) {
 		if (serial == null) {
 			return null;
