@@ -1,6 +1,7 @@
 package spry.qlc.utils;
 
 import com.amazonaws.auth.profile.ProfileCredentialsProvider;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.GetObjectRequest;
@@ -101,7 +102,18 @@ public class AwsS3Utils
 
 	public static AmazonS3 connect(String region)
 	{
-		AmazonS3 s3 = AmazonS3ClientBuilder.standard().withRegion(region).withCredentials(new ProfileCredentialsProvider()).build();
+		AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard().withCredentials(new ProfileCredentialsProvider());
+		// -Ds3.endpoint=http://127.0.0.1:4569 points the client at a local S3 stand-in (see stubs/).
+		String endpoint = System.getProperty("s3.endpoint");
+		if (endpoint != null)
+		{
+			builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region)).withPathStyleAccessEnabled(true);
+		}
+		else
+		{
+			builder.withRegion(region);
+		}
+		AmazonS3 s3 = builder.build();
 		return s3;
 	}
 
