@@ -65,7 +65,7 @@ public class DataFile implements Comparable<DataFile> {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(sourceFile.getPath(), stdfFile);
+		return Objects.hash(sourceFile.getPath(), String.valueOf(stdfFile));
 	}
 
 	@Override

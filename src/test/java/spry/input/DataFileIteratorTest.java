@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,11 +77,7 @@ class DataFileIteratorTest {
 		File big = TestStdf.write(new File(dir, "b.stdf"), ByteOrder.BIG_ENDIAN);
 		assertArrayEquals(new byte[] {0, 2, 0, 10, 1, 4}, Arrays.copyOf(Files.readAllBytes(big.toPath()), 6));
 		assertEquals(expected.subList(1, 29), fields(read(big)).subList(1, 29));
-		File gz = new File(dir, "l.stdf.gz");
-		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
-			Files.copy(little.toPath(), out);
-		}
-		assertEquals(expected, fields(read(gz)));
+		assertEquals(expected, fields(read(TestStdf.gzip(little, new File(dir, "l.stdf.gz")))));
 		File zip = new File(dir, "l.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			for (String name : new String[] {"a.stdf", "b.stdf"}) {

@@ -5,7 +5,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 
 import spry.reader.stdf.StdfRecordTypes;
 
@@ -77,6 +79,16 @@ public class TestStdf {
 			w.rec("MRR", "finish_t", 1700000200L, "disp_cod", " ");
 		}
 		return file;
+	}
+
+	/**
+	 * Writes a gzip of plain to gz and returns gz.
+	 */
+	public static File gzip(File plain, File gz) throws IOException {
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
+			Files.copy(plain.toPath(), out);
+		}
+		return gz;
 	}
 
 	private interface Writer {
