@@ -45,6 +45,8 @@ public class StdfReader {
 		ByteOrder order = far[4] == 1 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
 		byte[] header = new byte[4];
 		long offset = 0;
+		if (user != null)
+			user.setDataFile(file);
 		while (user == null || !user.isFinished()) {
 			if (data.readNBytes(header, 0, 4) < 4)
 				break;

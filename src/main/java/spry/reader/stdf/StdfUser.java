@@ -2,6 +2,7 @@ package spry.reader.stdf;
 
 import java.nio.ByteBuffer;
 
+import spry.input.DataFile;
 import spry.input.DataRecord;
 
 /**
@@ -24,4 +25,10 @@ public interface StdfUser {
 	 * @param offset byte offset of the record header in the stream
 	 */
 	DataRecord processRecord(int len, short rectype, short recsub, ByteBuffer bb, long offset);
+
+	/**
+	 * Told the file being read before its first record (StdfSummarizer names it in its insertions).
+	 */
+	default void setDataFile(DataFile file) {
+	}
 }
