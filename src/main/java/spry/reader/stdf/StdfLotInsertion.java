@@ -136,10 +136,10 @@ public class StdfLotInsertion extends ActualLotInsertion {
 		if (!type.equals("F") && r.get("opt_flag") != null) {
 			int opt = (int) value(r, "opt_flag");
 			if (stats.getLoLimit() == null && (opt & 0x50) == 0) {
-				stats.setLoLimit(((Number) r.get("lo_limit")).doubleValue());
+				stats.setLoLimit(real(r.get("lo_limit")));
 			}
 			if (stats.getHiLimit() == null && (opt & 0xA0) == 0) {
-				stats.setHiLimit(((Number) r.get("hi_limit")).doubleValue());
+				stats.setHiLimit(real(r.get("hi_limit")));
 			}
 			if (isEmpty(stats.getUnits())) {
 				stats.setUnits((String) r.get("units"));
@@ -148,10 +148,10 @@ public class StdfLotInsertion extends ActualLotInsertion {
 		// bit 1: the result is not valid; bit 4: the test was not executed
 		if (keepStats && (flags & 0x12) == 0) {
 			if (type.equals("P")) {
-				stats.addValue(((Number) r.get("result")).doubleValue());
+				stats.addValue(real(r.get("result")));
 			} else if (type.equals("M") && r.get("rtn_rslt") != null) {
 				for (Object v : (List<?>) r.get("rtn_rslt")) {
-					stats.addValue(((Number) v).doubleValue());
+					stats.addValue(real(v));
 				}
 			}
 		}
@@ -208,6 +208,13 @@ public class StdfLotInsertion extends ActualLotInsertion {
 	public static long value(DataRecord r, String field) {
 		Object v = r.get(field);
 		return v == null ? 0 : ((Number) v).longValue();
+	}
+
+	/**
+	 * An R4 value as the double its decimal text reads as (0.01f gives 0.01, not 0.0099999997...).
+	 */
+	private static double real(Object r4) {
+		return Double.parseDouble(r4.toString());
 	}
 
 	private static Date date(Object seconds) {
