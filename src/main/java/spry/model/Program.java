@@ -5,7 +5,7 @@ package spry.model;
  */
 public class Program {
 	/** Joins name and revision in the key the Program factory is asked for. */
-	public static final String SEPARATOR = "|";
+	private static final String SEPARATOR = "|";
 
 	private Long id;
 	private String name;

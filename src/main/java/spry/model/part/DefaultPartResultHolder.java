@@ -11,8 +11,4 @@ public class DefaultPartResultHolder {
 	public BasicSummaryList getBasicSummaryList() {
 		return basicSummaryList;
 	}
-
-	public void setBasicSummaryList(BasicSummaryList basicSummaryList) {
-		this.basicSummaryList = basicSummaryList;
-	}
 }

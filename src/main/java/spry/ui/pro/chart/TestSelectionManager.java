@@ -1,10 +1,5 @@
 package spry.ui.pro.chart;
 
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Map;
-import java.util.Set;
-
 import spry.model.DataStore;
 
 /**
@@ -12,23 +7,15 @@ import spry.model.DataStore;
  */
 public class TestSelectionManager {
 	private static final TestSelectionManager instance = new TestSelectionManager();
-	private final Map<DataStore, Set<Long>> selectedTests = new HashMap<>();
 
 	public static TestSelectionManager getInstance() {
 		return instance;
 	}
 
 	/**
-	 * The numbers of the tests chosen in this store; changes to the set are kept.
+	 * Drops what is kept for the store once it is cleared. No chart chooses tests yet, so nothing
+	 * is kept.
 	 */
-	public synchronized Set<Long> getSelectedTests(DataStore ds) {
-		return selectedTests.computeIfAbsent(ds, d -> new HashSet<>());
-	}
-
-	/**
-	 * Drops what is kept for the store, once it is cleared.
-	 */
-	public synchronized void clearDataStore(DataStore ds) {
-		selectedTests.remove(ds);
+	public void clearDataStore(DataStore ds) {
 	}
 }
