@@ -199,7 +199,7 @@ class ReportTables {
 					d.units = (String) r.get("units");
 				}
 				// OPT_FLAG bits 4 and 6 mark the low limit invalid or absent, 5 and 7 the high limit
-				int opt = r.get("opt_flag") == null ? 0xF0 : bits(r.get("opt_flag"));
+				int opt = r.get("opt_flag") == null ? 0xF0 : (Integer) r.get("opt_flag");
 				if (d.lo == null && (opt & 0x50) == 0) {
 					d.lo = r.get("lo_limit");
 				}
@@ -236,7 +236,7 @@ class ReportTables {
 		for (Map.Entry<Integer, Integer> bin : bins) {
 			cumulative += bin.getValue();
 			t.addRow(new Object[] { bin.getKey(), names.get(bin.getKey()),
-					byPercent ? percent(bin.getValue(), parts) : bin.getValue(), percent(cumulative, parts) });
+					byPercent ? (Object) percent(bin.getValue(), parts) : bin.getValue(), percent(cumulative, parts) });
 		}
 		return t;
 	}
@@ -333,11 +333,7 @@ class ReportTables {
 
 	/** TEST_FLG bit 7: the test failed */
 	private static boolean failed(DataRecord r) {
-		return (bits(r.get("test_flg")) & 0x80) != 0;
-	}
-
-	private static int bits(Object flags) {
-		return flags instanceof byte[] ? ((byte[]) flags)[0] & 0xFF : ((Number) flags).intValue();
+		return ((Integer) r.get("test_flg") & 0x80) != 0;
 	}
 
 	/** n as a percentage of total, to two decimals; null when total is 0 */
