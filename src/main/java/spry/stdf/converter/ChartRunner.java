@@ -15,11 +15,12 @@ import spry.model.MultiFileDataStore;
 
 /**
  * Runs one named report in its own process: -report NAME -inputfiles LISTFILE, where the list
- * file holds one input path a line. The report goes as CSV into the report folder.
+ * file holds one input path a line. The report goes as CSV into the report folder (the
+ * reportBaseDir preference of ReportRunner, by default ~/qc/reports). The int argument is not used.
  */
 public class ChartRunner {
 
-	public static void processCommandLine(String[] args, int unused) throws IOException {
+	public static void processCommandLine(String[] args, int flags) throws IOException {
 		String report = null;
 		File listFile = null;
 		for (int i = 0; i < args.length; i++) {

@@ -24,19 +24,21 @@ public class DataFileConverter {
 	private static Logger logger = Logger.getLogger("spry.filemanager");
 
 	/**
-	 * dir/base_dataType.suffix, with the spaces of the data type as underscores
+	 * dir/base_dataType.suffix, with the spaces of the data type as underscores. The date and the
+	 * flag are not used.
 	 */
 	public static File buildOutputFile(String base, String dataType, String suffix, Date date,
-			File dir, boolean unused) {
+			File dir, boolean flag) {
 		return new File(dir, base + "_" + dataType.replace(' ', '_') + "." + suffix);
 	}
 
 	/**
 	 * Writes each data type of ds into outputFile (with several types, each into the file
-	 * buildOutputFile names in dir). Failures are logged.
+	 * buildOutputFile names in dir). Failures to write are logged; an unknown data type throws
+	 * IllegalArgumentException. The two flags and the limit (-1 from ReportRunner) are not used.
 	 */
 	public static void writeOutputFiles(DataStore ds, String base, File outputFile, String suffix,
-			List<String> dataTypes, boolean overwrite, File dir, boolean unused, int limit) {
+			List<String> dataTypes, boolean flag1, File dir, boolean flag2, int limit) {
 		for (String dataType : dataTypes) {
 			File file = dataTypes.size() == 1 ? outputFile : buildOutputFile(base, dataType, suffix, null, dir, false);
 			TableModel table = ReportTables.make(ds, dataType);
