@@ -83,7 +83,8 @@ class DataFileConverterTest {
 	@Test
 	void chartRunnerWritesTheNamedReportOfTheListedFiles() throws Exception {
 		File reports = new File(dir, "reports");
-		Preferences.userRoot().node("spry/filemanager").put("reportBaseDir", reports.getPath());
+		Preferences prefs = Preferences.userRoot().node("spry/filemanager");
+		prefs.put("reportBaseDir", reports.getPath());
 		File big = TestStdf.write(new File(dir, "b.stdf"), ByteOrder.BIG_ENDIAN);
 		File list = new File(dir, "list.txt");
 		Files.write(list.toPath(), List.of(big.getPath(), new File(dir, "s.stdf").getPath()));
@@ -92,5 +93,6 @@ class DataFileConverterTest {
 				Files.readAllLines(new File(reports, "b.stdf_Lot_Yield.csv").toPath()));
 		assertThrows(IllegalArgumentException.class,
 				() -> ChartRunner.processCommandLine(new String[] { "-inputfiles", list.getPath() }, -247));
+		prefs.remove("reportBaseDir");
 	}
 }
