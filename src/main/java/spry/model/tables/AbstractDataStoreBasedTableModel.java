@@ -106,13 +106,7 @@ public abstract class AbstractDataStoreBasedTableModel<T> extends AbstractTableM
         try (PreparedStatement ps=conn.prepareStatement(insert.toString())) {
             for (Object[] row:rows) {
                 for (int i=0;i<columnNames.length;i++) {
-                    Object value=row[i];
-                    if (value instanceof File) {
-                        value=((File)value).getPath();
-                    } else if (value instanceof Date) {
-                        value=((Date)value).getTime();
-                    }
-                    ps.setObject(i+1,value);
+                    ps.setObject(i+1,toDb(row[i]));
                 }
                 ps.addBatch();
             }
@@ -156,6 +150,18 @@ public abstract class AbstractDataStoreBasedTableModel<T> extends AbstractTableM
             cols.append(cols.length()==0?"\"":",\"").append(name).append('"');
         }
         return cols.toString();
+    }
+
+    /**
+     * Files are kept as their path, dates as milliseconds.
+     */
+    static Object toDb(Object value) {
+        if (value instanceof File) {
+            return ((File)value).getPath();
+        } else if (value instanceof Date) {
+            return ((Date)value).getTime();
+        }
+        return value;
     }
 
     private static Object fromDb(Object value, Class<?> type) {
