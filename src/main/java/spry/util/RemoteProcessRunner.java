@@ -26,6 +26,7 @@ public class RemoteProcessRunner {
 		if (prefsRoot != null) {
 			command.add("-Djava.util.prefs.userRoot=" + prefsRoot);
 		}
+		if (System.getProperty("s3.endpoint") != null) command.add("-Ds3.endpoint=" + System.getProperty("s3.endpoint"));
 		command.add(mainClass);
 		command.addAll(args);
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -2,18 +2,10 @@ package spry.qlc.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.amazonaws.auth.profile.ProfileCredentialsProvider;
-import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
-import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
-
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -29,16 +21,14 @@ import org.junit.jupiter.api.io.TempDir;
 import spry.input.DataFile;
 import spry.input.DataFileIterator;
 import spry.input.DataRecord;
-import spry.input.TestStdf;
 import spry.reader.stdf.StdfRecordTypes;
 import spry.reader.stdf.StdfUser;
 import spry.util.Pair;
 
-/** Runs against the S3 stand-in of stubs/ (node stubs/s3-standin.js), started here on a free port. */
+/** Runs against the S3 stand-in (TestS3), started here on a free port. */
 class AwsS3UtilsTest
 {
-	static final String REGION = "eu-west-2", BUCKET = "sample-bucket";
-	static final String CREDENTIALS = "[default]\naws_access_key_id = S3RVER\naws_secret_access_key = S3RVER\n";
+	static final String REGION = TestS3.REGION, BUCKET = TestS3.BUCKET, CREDENTIALS = TestS3.CREDENTIALS;
 
 	@TempDir
 	static Path tmp;
@@ -48,33 +38,15 @@ class AwsS3UtilsTest
 	@BeforeAll
 	static void startStandIn() throws Exception
 	{
-		standIn = new ProcessBuilder("node", "stubs/s3-standin.js", "0", tmp.resolve("data").toString())
-				.redirectErrorStream(true).start();
-		String ready = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
-		assertTrue(ready != null && ready.contains(" ready on http"), "S3 stand-in did not start: " + ready);
-		System.setProperty("s3.endpoint", ready.substring(ready.indexOf("http")));
-
-		Path aws = Files.createDirectories(Path.of(System.getProperty("user.home"), ".aws"));
-		Files.writeString(aws.resolve("credentials"), CREDENTIALS);
-		// s3rver keeps an aws-chunked upload body as it came, so the upload is sent whole
-		AmazonS3 s3 = AmazonS3ClientBuilder.standard().withCredentials(new ProfileCredentialsProvider())
-				.withEndpointConfiguration(new EndpointConfiguration(System.getProperty("s3.endpoint"), REGION))
-				.withPathStyleAccessEnabled(true).withChunkedEncodingDisabled(true).build();
-		s3.createBucket(BUCKET);
-		File a = TestStdf.write(tmp.resolve("a.stdf").toFile(), ByteOrder.LITTLE_ENDIAN);
-		File b = TestStdf.write(tmp.resolve("b.stdf").toFile(), ByteOrder.BIG_ENDIAN);
-		s3.putObject(BUCKET, "a.stdf", a);
-		s3.putObject(BUCKET, "lot/b.stdf", b);
-		s3.putObject(BUCKET, "notes.txt", "not test data");
-		first = Files.readAllBytes(a.toPath());
-		second = Files.readAllBytes(b.toPath());
+		standIn = TestS3.start(tmp);
+		first = Files.readAllBytes(tmp.resolve("a.stdf"));
+		second = Files.readAllBytes(tmp.resolve("b.stdf"));
 	}
 
 	@AfterAll
 	static void stopStandIn()
 	{
-		System.clearProperty("s3.endpoint");
-		standIn.destroy();
+		TestS3.stop(standIn);
 	}
 
 	@Test
