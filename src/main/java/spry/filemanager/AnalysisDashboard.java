@@ -24,6 +24,7 @@ import javax.swing.JTable;
 import javax.swing.RowFilter;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
@@ -142,8 +143,6 @@ public class AnalysisDashboard {
 		fileTable.setDefaultRenderer(File.class, ftcr);
 		fileTable.setDefaultRenderer(Date.class, dateRenderer);
 
-		// Each switch adds the table as a listener again; it is never removed.
-		storeList.getFileTableModel().addTableModelListener(fileTable);
 		// Arguments are view indexes for sub-lot, lot, file, program, revision, product and test
 		// step; null skips a column.
 		setWidths(2,
@@ -173,7 +172,10 @@ public class AnalysisDashboard {
 
 		fileTable.setDefaultRenderer(Date.class, dateRenderer);
 
-		storeList.getFileTableModel().addTableModelListener(fileTable);
+		// The store model's changes reach the table through the lot model, whose columns differ,
+		// as FilteredTableModel passes them on for the file view.
+		storeList.getFileTableModel().addTableModelListener(e -> model.fireTableChanged(
+				new TableModelEvent(model, e.getFirstRow(), e.getLastRow(), TableModelEvent.ALL_COLUMNS, e.getType())));
 		setWidths(4,
 				3,
 				null,

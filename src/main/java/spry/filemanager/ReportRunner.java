@@ -180,7 +180,7 @@ class ReportRunner {
 
 		setReportBaseDirectory(reportBaseDirectoryStr == null ?
 				defReports.getAbsolutePath() : reportBaseDirectoryStr);
-		useOneOutputDirectory = prefs.getBoolean("useOneOutputDirectory", true);
+		useOneOutputDirectory = prefs.getBoolean("useOneOutputDirectory", false);
 
 		Collections.sort(knownExtracts);
 	}
@@ -238,7 +238,7 @@ class ReportRunner {
 	    // Compile all files by lot
 	    Multimap<String, DataFile> allLotFiles = TreeMultimap.create();
 	    Map<String, Long> lotFinishDates = new HashMap<String, Long>();
-	    for (int i = fileTableModel.getRowCount() - 1; i > 0; i--) {
+	    for (int i = fileTableModel.getRowCount() - 1; i >= 0; i--) {
 	    	LotInsertion li = fileTableModel.getRowUnit(i);
 	    	if (li.getPartResultCount() != 0) {
 	    		String lotId = null;
@@ -373,7 +373,11 @@ class ReportRunner {
 			Files.walk(lotDir.toPath())
 			     .sorted(Comparator.reverseOrder())
 			     .map(Path::toFile)
-			     .forEach(File::delete);
+			     .forEach(f -> {
+			    	 // Forgotten too, so "Remember Generated Files" lets the report be made again
+			    	 StdfFileManager.getInstance().getDaoManager().getGeneratedReportDao().delete(f);
+			    	 f.delete();
+			     });
 		} catch (IOException io) {
 			logger.warning(io.toString());
 		}
