@@ -119,6 +119,9 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 			if (pref.getKey().equals("DatabaseLoc")) {
 				DatabaseOutput dbOutput=new DatabaseOutput(getConnection());
 				StdfFileManager.getInstance().initializeDaos();
+				try (Statement st=getConnection().createStatement()) {
+					dataStoreFiles.removeDeletedStoreFiles(st);
+				} catch (SQLException se){logger.warning(se.toString());}
 				reloadTable(dbOutput,StdfFileManager.getInstance().getDaoManager());
 				dataStoreFiles.reload();
 				refreshStores();

@@ -37,6 +37,7 @@ import spry.input.TestStdf;
 import spry.model.tables.LotInsertionTableModel;
 import spry.model.tables.StatSummaryTableModel;
 import spry.output.DatabaseConnectionManager;
+import spry.output.DatabaseUtils;
 import spry.qlc.model.FileStore;
 import spry.server.ConnectClient;
 import spry.util.FileUtils;
@@ -193,6 +194,7 @@ class DesktopTest {
 		prefs.put("DatabaseLoc", new File(dir, "other.db").getPath());
 		try {
 			waitFor("empty database shown", () -> storeList.getRowCount() == 0 && rows().getRowCount() == 0);
+			assertTrue(DatabaseUtils.tableExists("datastorefile"));
 		} finally {
 			if (old == null)
 				prefs.remove("DatabaseLoc");
