@@ -24,7 +24,10 @@ public class DataFile implements Comparable<DataFile> {
 		this.stdfFile = stdfFile;
 	}
 
-	private static String canonicalPath(File f) {
+	/**
+	 * The canonical path, or the absolute path when it cannot be resolved.
+	 */
+	public static String canonicalPath(File f) {
 		try {
 			return f.getCanonicalPath();
 		} catch (IOException e) {

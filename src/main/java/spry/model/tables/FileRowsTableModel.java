@@ -1,7 +1,5 @@
 package spry.model.tables;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,13 +49,5 @@ abstract class FileRowsTableModel extends AbstractDataStoreBasedTableModel<Objec
             insertRows(conn,rows);
             return null;
         });
-    }
-
-    static String canonicalPath(File f) {
-        try {
-            return f.getCanonicalPath();
-        } catch (IOException io) {
-            return f.getAbsolutePath();
-        }
     }
 }

@@ -3,7 +3,6 @@ package spry.model.tables;
 import com.google.common.collect.ImmutableList;
 
 import java.io.File;
-import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,7 +114,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
      * The row of the file in the data store, -1 if there is none.
      */
     public int getRowForFile(File f) {
-        File canonical=canonical(f);
+        File canonical=new File(DataFile.canonicalPath(f));
         for (int i=0;i<rows.size();i++) {
             if (canonical.equals(rows.get(i)[CONTAINING_FILE])) {
                 return i;
@@ -154,7 +153,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
      * Deletes the rows of a file in the data store, in the database and in this model.
      */
     public void deleteInDb(File f) {
-        File canonical=canonical(f);
+        File canonical=new File(DataFile.canonicalPath(f));
         withConnection(conn -> {
             deleteRows(conn,colNames.get(CONTAINING_FILE),canonical.getPath());
             return null;
@@ -187,7 +186,7 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
         Program program=li.getProgram();
         int parts=li.getPartResultCount();
         return new Object[] {Boolean.FALSE,li.getLot()==null?null:li.getLot().getLotid(),li.getSubLot(),
-                li.getStartTime(),li.getFinishTime(),canonical(li.getSourceFile().getSourceFile()),stdf,
+                li.getStartTime(),li.getFinishTime(),new File(DataFile.canonicalPath(li.getSourceFile().getSourceFile())),stdf,
                 program==null?null:program.getName(),program==null?null:program.getRevision(),li.getPartType(),
                 parts==0?null:(float)li.getGoodPartCount()/parts,parts,li.getGoodPartCount(),li.getTestCount(),
                 li.getNodeName(),li.getTestCode(),li.getFileSize(),FileUtils.getNameWithoutZipSuffix(stdf),
@@ -229,11 +228,4 @@ public class LotInsertionTableModel extends AbstractDataStoreBasedTableModel<Lot
         return li;
     }
 
-    private static File canonical(File f) {
-        try {
-            return f.getCanonicalFile();
-        } catch (IOException io) {
-            return f.getAbsoluteFile();
-        }
-    }
 }

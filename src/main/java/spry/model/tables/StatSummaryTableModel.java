@@ -46,7 +46,7 @@ public class StatSummaryTableModel extends FileRowsTableModel {
      * Adds a row for each test of each summary; path names the file they come from.
      */
     public void setSummaries(Collection<BasicSummary<TesterHeadSite>> summaries, String path) {
-        String file=canonicalPath(new File(path));
+        String file=DataFile.canonicalPath(new File(path));
         for (BasicSummary<TesterHeadSite> summary:summaries) {
             for (TestStats t:summary.getTestStats()) {
                 rows.add(new Object[] {file,summary.getKey().getHead(),summary.getKey().getSite(),t.getNumber(),
@@ -92,7 +92,7 @@ public class StatSummaryTableModel extends FileRowsTableModel {
         model.dataFiles.addAll(files);
         Set<String> paths=new LinkedHashSet<>();
         for (DataFile df:files) {
-            paths.add(canonicalPath(df.getSourceFile()));
+            paths.add(DataFile.canonicalPath(df.getSourceFile()));
         }
         withConnection(conn -> {
             model.createTable(conn);

@@ -3,6 +3,7 @@ package spry.model.tables;
 import java.util.HashSet;
 import java.util.Set;
 
+import spry.input.DataFile;
 import spry.input.DataRecord;
 import spry.model.RecordBasedDataStore;
 import spry.reader.stdf.StdfLotInsertion;
@@ -30,7 +31,7 @@ public class TestConditionTableModel extends FileRowsTableModel {
      */
     public static void makeForDataStore(RecordBasedDataStore ds) {
         TestConditionTableModel model=new TestConditionTableModel();
-        String file=canonicalPath(ds.getDataFile().getSourceFile());
+        String file=DataFile.canonicalPath(ds.getDataFile().getSourceFile());
         Set<Long> seen=new HashSet<>();
         for (DataRecord r:ds.getRecords("PTR")) {
             long num=StdfLotInsertion.value(r,"test_num");
