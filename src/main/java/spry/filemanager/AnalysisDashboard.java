@@ -134,9 +134,9 @@ public class AnalysisDashboard {
 		filteredModel.showColumn(14);
 		fileTable.setModel(filteredModel);
 
-		// Indexes 13 and 11 are view positions in the filtered model, not source column indexes.
+		// Indexes 13 and 12 are view positions in the filtered model, not source column indexes.
 		fileTable.getColumnModel().getColumn(13).setCellRenderer(NumberRenderer.getMetricUnitRenderer());
-		fileTable.getColumnModel().getColumn(11).setCellRenderer(getYieldRenderer());
+		fileTable.getColumnModel().getColumn(12).setCellRenderer(getYieldRenderer());
 
 		FileTableCellRenderer ftcr = new FileTableCellRenderer();
 		ftcr.setShowPath(false);
@@ -209,6 +209,8 @@ public class AnalysisDashboard {
 				});
 			}
 		}
+		// Column 2, a sort key, holds string arrays and needs its comparator before the sort.
+		sorter.setComparator(2, SortUtils.getStringArraySorter());
 		sorter.setSortKeys(sortKeyList);
 		// Column 9 holds string arrays and needs its own comparator.
 		sorter.setComparator(9, SortUtils.getStringArraySorter());

@@ -1,6 +1,7 @@
 package spry.filemanager;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.TreeMultimap;
 
@@ -353,7 +354,8 @@ class ReportRunner {
 	}
 
 	/**
-	 * Remove all the reports created for this lot, including the lot directory.
+	 * Remove all the reports created for this lot, including the lot directory unless all lots
+	 * share one output directory.
 	 * @param lotid to find reports for
 	 */
 	public void deleteLotReports(String lotid) {
@@ -366,7 +368,26 @@ class ReportRunner {
 		}
 
 		if (useOneOutputDirectory) {
-
+			// Only this lot's reports: named from the lot id, or from each of its files as
+			// getReportFile names them
+			LotInsertionTableModel rows = StdfFileManager.getInstance().storeList.getFileTableModel();
+			for (String suffix : ImmutableList.of("csv", "jsl", "tdtf")) {
+				for (String dataType : Iterables.concat(knownExtracts, ImmutableList.of("tdtf"))) {
+					Set<File> reports = new HashSet<File>();
+					reports.add(DataFileConverter.buildOutputFile(lotid, dataType, suffix, null, lotDir, false));
+					for (int i = 0; i < rows.getRowCount(); i++) {
+						if (lotid.equals(rows.getValueAt(i, 1))) {
+							reports.add(getReportFile(lotid, dataType, suffix, rows.getRowUnit(i).getSourceFile()));
+						}
+					}
+					for (File f : reports) {
+						StdfFileManager.getInstance().getDaoManager().getGeneratedReportDao().delete(f);
+						f.delete();
+					}
+				}
+			}
+			earliestFileDate = new HashMap<>();
+			return;
 		}
 
 		try {

@@ -81,7 +81,8 @@ public class StdfFileManager {
         // The processor is given the store list before it starts, and counts are logged only after
         // background work has been launched.
         sbp.init(storeList);
-        sbp.runInBackground();
+        if (getBatchProcessingEnabled())
+            sbp.runInBackground();
         storeList.logCounts();
     }
 

@@ -16,17 +16,20 @@ import java.io.File;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -50,6 +53,7 @@ import spry.output.DatabaseConnectionManager;
 import spry.stdf.converter.ChartRunner;
 import spry.ui.util.FilteredTableModel;
 import spry.util.NewOptionsManager;
+import spry.util.RemoteProcessRunner;
 
 /**
  * The main window's menu actions on two lots read behind the licence, in a database of their own.
@@ -66,6 +70,14 @@ class DashboardTest {
 	static JTable table = new JTable();
 	static AnalysisDashboard dashboard;
 	static File d1, d2;
+
+	/** Child: exits 0 when the program starts with no background loop. */
+	public static void main(String[] args) throws Exception {
+		StdfFileManager.getInstance();
+		Thread.sleep(1000);
+		System.exit(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(e -> e.getClassName().startsWith(StdfBackgroundProcessor.class.getName())) ? 1 : 0);
+	}
 
 	@BeforeAll
 	static void loadTwoFiles() throws Exception {
@@ -167,6 +179,7 @@ class DashboardTest {
 		assertTrue(table.getModel() instanceof FilteredTableModel);
 		assertEquals(17, table.getColumnCount());
 		assertEquals("Wafer", table.getColumnName(5));
+		assertEquals("75.0%", ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 12), 0, 12)).getText());
 		NewOptionsManager.getInstance().setOption(AnalysisDashboard.USE_FILE_DASHBOARD, Boolean.FALSE);
 		assertTrue(table.getModel() instanceof LotDashboardTableModel);
 		v = table.convertRowIndexToView(row(d1));
@@ -231,6 +244,12 @@ class DashboardTest {
 		int[] cols = { 1, 2, 33, 9, 15 };
 		for (int i = 0; i < cols.length; i++)
 			assertEquals(expected[i], rows().getValueAt(row(d2), cols[i]));
+		// the lot view sorts by part type, program/rev and lot at each switch, whatever the cells' identities
+		for (int i = 0; i < 10; i++) {
+			NewOptionsManager.getInstance().setOption(AnalysisDashboard.USE_FILE_DASHBOARD, Boolean.TRUE);
+			NewOptionsManager.getInstance().setOption(AnalysisDashboard.USE_FILE_DASHBOARD, Boolean.FALSE);
+			assertEquals("LOT1", table.getValueAt(0, 3));
+		}
 	}
 
 	@Test
@@ -310,9 +329,16 @@ class DashboardTest {
 	@Test
 	@Order(10)
 	void recreatedReportsAndNewFilesWaitUntilBatchProcessingIsOn() throws Exception {
-		// batch processing is still off from the batch reports test
+		// batch processing is still off from the batch reports test, and stays off in a new program
+		Preferences.userNodeForPackage(StdfFileManager.class).flush();
+		assertTrue(RemoteProcessRunner.runRemoteProcess(DashboardTest.class.getName(), List.of(), Logger.getLogger("spry.test")));
 		File lot1 = runner.getLotDir("LOT1");
 		rows().setValue(Boolean.TRUE, row(d1), 0);
+		// in one output folder only the lot's reports are deleted and forgotten, to be made again
+		runner.setUseOneOutputDirectory(true);
+		dashboard.recreateReports();
+		assertEquals(6, runner.runReports(rows()));
+		runner.setUseOneOutputDirectory(false);
 		dashboard.recreateReports();
 		rows().setValue(Boolean.FALSE, row(d1), 0);
 		assertFalse(lot1.exists());

@@ -48,6 +48,7 @@ class S3StoreTest {
 			StdfScanClient.readJsonFile(new File(System.getProperty("user.home"), "qc/json/a.stdf.json"), a);
 			storeList.reload();
 			assertTrue(DesktopTest.hasLot("LOT1"));
+			assertEquals(dir.resolve("a.stdf").toFile().length(), DesktopTest.rows().getValueAt(DesktopTest.rows().getRowForFile(a), 16));
 
 			storeList.addStores(ImmutableList.of(BUCKET));
 			// a is known, so only b is queued; the scan child refuses without a licence

@@ -157,6 +157,16 @@ public class AwsS3Utils
 		return AwsS3Utils.getFile(AwsS3Utils.connect(region), bucket, filePath);
 	}
 
+	/**
+	 * The size of the object that a stored name /s3/region/bucket/key stands for.
+	 */
+	public static long getSizeFromStoredName(File f)
+	{
+		Path p = f.toPath();
+		return connect(p.getName(1).toString()).getObjectMetadata(p.getName(2).toString(),
+				p.subpath(3, p.getNameCount()).toString().replace(File.separatorChar, '/')).getContentLength();
+	}
+
 	// for testing outside the application
 	public static void main(String[] args)
 	{

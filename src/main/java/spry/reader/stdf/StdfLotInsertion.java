@@ -1,5 +1,6 @@
 package spry.reader.stdf;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -11,12 +12,14 @@ import spry.input.DataRecord;
 import spry.model.ActualLotInsertion;
 import spry.model.BasicSummary;
 import spry.model.BasicSummaryList;
+import spry.model.DataStoreFactory;
 import spry.model.Lot;
 import spry.model.ModelClassFactory;
 import spry.model.Program;
 import spry.model.bin.BinSummaryList;
 import spry.model.equipment.TesterHeadSite;
 import spry.model.test.TestStats;
+import spry.qlc.utils.AwsS3Utils;
 
 /**
  * A lot insertion built from the records of an STDF file as they are read, from its MIR to its MRR.
@@ -42,7 +45,8 @@ public class StdfLotInsertion extends ActualLotInsertion {
 		this.keepStats = keepStats;
 		if (file != null) {
 			setSourceFile(file);
-			setFileSize(file.getSourceFile().length());
+			File source = file.getSourceFile();
+			setFileSize(source.exists() || !DataStoreFactory.isS3Path(source) ? source.length() : AwsS3Utils.getSizeFromStoredName(source));
 		}
 	}
 

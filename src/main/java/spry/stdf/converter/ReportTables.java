@@ -242,14 +242,16 @@ class ReportTables {
 	}
 
 	/**
-	 * Every test of each die (wafer, x, y), in test order
+	 * Every test of each die (lot, wafer, x, y), in test order
 	 */
 	private static Map<List<Object>, List<PartInsertion>> dies(List<RecordBasedDataStore> stores) {
 		Map<List<Object>, List<PartInsertion>> dies = new LinkedHashMap<>();
 		for (RecordBasedDataStore store : stores) {
+			List<DataRecord> mir = store.getRecords("MIR");
+			Object lot = mir.isEmpty() ? null : mir.get(0).get("lot_id");
 			for (PartInsertion p : store.getParts()) {
 				if (p.getX() != null && p.getY() != null) {
-					dies.computeIfAbsent(Arrays.asList(p.getWaferId(), p.getX(), p.getY()),
+					dies.computeIfAbsent(Arrays.asList(lot, p.getWaferId(), p.getX(), p.getY()),
 							k -> new ArrayList<>()).add(p);
 				}
 			}

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.common.collect.ImmutableList;
 
 import spry.input.DataFile;
+import spry.input.ReplaceFilter;
 import spry.input.TestStdf;
 import spry.model.DataStore;
 import spry.model.DataStoreFactory;
@@ -91,6 +92,12 @@ class DataFileConverterTest {
 		ChartRunner.processCommandLine(new String[] { "-report", "Lot Yield", "-inputfiles", list.getPath() }, -247);
 		assertEquals(List.of("Lot,Wafer/Sub-lot,Parts,Good Parts,Yield %", "LOT1,,8,6,75.0", "LOT1,W1,8,6,75.0"),
 				Files.readAllLines(new File(reports, "b.stdf_Lot_Yield.csv").toPath()));
+		// retests of a lot's wafer come together; another lot's wafer of the same id stays apart
+		for (String lot : List.of("LOT1", "LOT2")) {
+			StdfFixer.filterFile(List.of(new ReplaceFilter("MIR", "lot_id", lot)), big, lot, false, false);
+			ChartRunner.processCommandLine(new String[] { "-report", "Wafer Bin Table", "-inputfiles", list.getPath() }, -247);
+			assertEquals(lot.equals("LOT1") ? 5 : 9, Files.readAllLines(new File(reports, "b.stdf_Wafer_Bin_Table.csv").toPath()).size());
+		}
 		assertThrows(IllegalArgumentException.class,
 				() -> ChartRunner.processCommandLine(new String[] { "-inputfiles", list.getPath() }, -247));
 		prefs.remove("reportBaseDir");
