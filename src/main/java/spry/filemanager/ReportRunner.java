@@ -371,14 +371,18 @@ class ReportRunner {
 			// Only this lot's reports: named from the lot id, or from each of its files as
 			// getReportFile names them
 			LotInsertionTableModel rows = StdfFileManager.getInstance().storeList.getFileTableModel();
+			List<DataFile> lotFiles = new ArrayList<DataFile>();
+			for (int i = 0; i < rows.getRowCount(); i++) {
+				if (lotid.equals(rows.getValueAt(i, 1))) {
+					lotFiles.add(rows.getRowUnit(i).getSourceFile());
+				}
+			}
 			for (String suffix : ImmutableList.of("csv", "jsl", "tdtf")) {
 				for (String dataType : Iterables.concat(knownExtracts, ImmutableList.of("tdtf"))) {
 					Set<File> reports = new HashSet<File>();
 					reports.add(DataFileConverter.buildOutputFile(lotid, dataType, suffix, null, lotDir, false));
-					for (int i = 0; i < rows.getRowCount(); i++) {
-						if (lotid.equals(rows.getValueAt(i, 1))) {
-							reports.add(getReportFile(lotid, dataType, suffix, rows.getRowUnit(i).getSourceFile()));
-						}
+					for (DataFile lotFile : lotFiles) {
+						reports.add(getReportFile(lotid, dataType, suffix, lotFile));
 					}
 					for (File f : reports) {
 						StdfFileManager.getInstance().getDaoManager().getGeneratedReportDao().delete(f);
