@@ -260,10 +260,11 @@ class DBStdfScan implements StdfUser {
 		}
 		catch( Throwable t ) {
 			t.printStackTrace();
+			success = false;
 		}
 		finally {
-			// Always closes the connection and exits: 0 on success, 1 if the last file failed; an
-			// exception still exits with the current success value.
+			// Always closes the connection and exits: 0 on success, 1 if the last file failed or an
+			// exception was thrown.
 			DatabaseConnectionManager.getInstance().close();
 			System.exit( success ? 0 : 1 );
 		}

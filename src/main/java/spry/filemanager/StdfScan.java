@@ -78,9 +78,12 @@ class StdfScan {
         }
         List<LotInsertion> tempList = new ArrayList<LotInsertion>();
         String lotid = null;
-        // Called only for its side effect, before the insertions are exported.
+        // getAvgTestTime is called only for its side effect, before the insertions are exported.
         for (LotInsertion li : ds.getLotInsertions()) {
             li.getAvgTestTime();
+            tempList.add(li);
+            if (li.getLot() != null)
+                lotid = li.getLot().getLotid();
         }
         File jsonOutput = makeOutputFile(f);
         try {

@@ -155,7 +155,13 @@ public class StdfScanClient {
 						} else {
 							jsonFile = makeOutputFile(df);
 							if (jsonFile.exists()) {
-								readJsonFile(jsonFile, df.getSourceFile());
+								// A file that fails to import makes the result false; the others are still read.
+								try {
+									readJsonFile(jsonFile, df.getSourceFile());
+								} catch (RuntimeException e) {
+									log.warning(e.toString());
+									remoteSuccess = false;
+								}
 							} else {
 								System.err.format("Expected file %s does not exist\n", jsonFile.getAbsolutePath());
 							}
@@ -164,7 +170,7 @@ public class StdfScanClient {
 				}
 			} 
 			catch (InterruptedException e) {
-				// do nothing
+				Thread.currentThread().interrupt();
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}

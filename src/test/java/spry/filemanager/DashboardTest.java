@@ -295,8 +295,11 @@ class DashboardTest {
 		runner.setReportState("Bin Count Pareto", true);
 		runner.setReportState("File Summary", true);
 		runner.setGenerateTdtfFiles(true);
-		// two lots, each: its lot report and its file's report, as csv, jsl and tdtf
-		assertEquals(12, runner.runReports(rows()));
+		// a scan with sub-lot reports set makes them from the file it reads
+		assertTrue(StdfScan.scanFiles(new String[] { d1.getPath() }, false, false));
+		assertTrue(new File(runner.getLotDir("LOT1"), "csv/d1.stdf_File_Summary.csv").length() > 0);
+		// two lots, each: its lot report and its file's report, as csv, jsl and tdtf, less the scan's three
+		assertEquals(9, runner.runReports(rows()));
 		File pareto = new File(runner.getLotDir("LOT1"), "csv/LOT1_Bin_Count_Pareto.csv");
 		for (String name : List.of("jsl/d2.stdf_File_Summary.jsl", "tdtf/d2.stdf_tdtf.tdtf"))
 			assertTrue(new File(runner.getLotDir("LOT2"), name).length() > 0, name);
