@@ -259,7 +259,7 @@ public class DataStoreFileList {
 			// The name test compares the known name upper-cased with the new name as is, so it
 			// only matches new names already in upper case; a match with equal length on an
 			// existing file counts as a duplicate.
-			File knownFilePath=li.getSourceFile()==null?null:li.getSourceFile().getSourceFile();
+			File knownFilePath=(li==null || li.getSourceFile()==null)?null:li.getSourceFile().getSourceFile();
 			if (knownFilePath !=null) {
 				if (knownFilePath.equals(file)) {
 					log.fine("found known "+file.getCanonicalPath());

@@ -187,12 +187,14 @@ public class LotAttributeEditor {
 	 */
 	public static void addFileComment(final AnalysisDashboard dashboard) 
 	{
-		// Column 6 holds the file and column 19 the comment. A cancelled prompt returns null,
-		// which is still stored and written to the database.
+		// Column 6 holds the file and column 19 the comment. A cancelled prompt returns null and
+		// leaves the comment as it is.
 		dashboard.changeSelectedFiles(row -> {
 			DataStoreList storeList = dashboard.getStoreList();
 			File file = (File)storeList.getFileTableModel().getValueAt(row, 6);
 			String comment = JOptionPane.showInputDialog(null, "New file description:", file.getName(),JOptionPane.QUESTION_MESSAGE);
+			if (comment == null)
+				return;
 			storeList.getFileTableModel().setValueAt(comment, row, 19);
 			storeList.getFileTableModel().updateInDb(row, 19);
 		}, 

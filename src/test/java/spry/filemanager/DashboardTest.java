@@ -217,6 +217,12 @@ class DashboardTest {
 		t.start();
 		answer("New file description:", "golden lot");
 		t.join();
+		// a cancelled prompt keeps the comment
+		t = new Thread(() -> LotAttributeEditor.addFileComment(dashboard));
+		t.start();
+		JOptionPane pane = find(JOptionPane.class);
+		SwingUtilities.invokeAndWait(all(pane, JButton.class, new ArrayList<>()).get(1)::doClick);
+		t.join();
 		rows().setValue(Boolean.FALSE, row(d1), 0);
 		LotInsertionTableModel fresh = new LotInsertionTableModel();
 		fresh.loadFromDb();

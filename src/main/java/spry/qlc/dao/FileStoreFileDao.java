@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Optional;
 
+import spry.input.DataFile;
 import spry.output.DatabaseConnectionManager;
 import spry.output.DatabaseOutput;
 import spry.qlc.model.FileStore;
@@ -96,7 +97,7 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
 
     @Override
     public void createTable() {
-        runUpdate(ImmutableList.of("create table if not exists "+TABLE+"(datastore varchar,datastorefile varchar, read_success int, primary key(datastore,datastorefile))"));
+        runUpdate(ImmutableList.of(DataFile.getTableCreate()));
     }
 
 }
