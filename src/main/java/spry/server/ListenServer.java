@@ -123,6 +123,7 @@ public class ListenServer {
 				{
 					logger.warning("I/O error: " + e.getMessage());
 					e.printStackTrace();
+					continue;
 				}
 		
 				//new instance of a client thread with the new client's connection
@@ -222,7 +223,7 @@ public class ListenServer {
 				ListenServer.logger.warning("Unknown server command " + writeMode);
 			}
             BufferedWriter writer = new BufferedWriter(new FileWriter(f, append));
-            Pair<File,BufferedWriter> existing = fileStreams.get(decodedName);
+            Pair<File,BufferedWriter> existing = fileStreams.get(fileIdStr);
             if (existing != null)
             {
             	logger.warning("Existing stream found for " + f.getAbsolutePath());
@@ -256,8 +257,9 @@ public class ListenServer {
 	        	String nextLine;
 	            while ((nextLine = ois.readLine()) != null) 
 	            {
-	            	String[] parts = nextLine.split(delimiter);
-	            	if (parts.length == 3)
+	            	// -1 keeps the empty text of an empty line; a header, ending with the delimiter, has four parts
+	            	String[] parts = nextLine.split(delimiter, -1);
+	            	if (parts.length >= 3)
 	            	{
 	            		if (parts[2].equals("APPEND") || parts[2].equals("OVERWRITE") )
                         {

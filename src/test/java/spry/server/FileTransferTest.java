@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -56,8 +58,8 @@ class FileTransferTest {
 	void stdfArrivesAsStdftxtAndOverwriteReplacesIt() throws Exception {
 		File source = dir.resolve("lot.stdf").toFile();
 		File received = new File(incoming, "lot.stdftxt");
-		Files.write(source.toPath(), List.of("one", "two"));
-		assertEquals(List.of("one", "two"), send("OVERWRITE", source, received));
+		Files.write(source.toPath(), List.of("one", "", "two"));
+		assertEquals(List.of("one", "", "two"), send("OVERWRITE", source, received));
 		Files.write(source.toPath(), List.of("three"));
 		assertEquals(List.of("three"), send("OVERWRITE", source, received));
 		assertFalse(new File(incoming, "lot.stdftxttmp").exists());
@@ -71,6 +73,19 @@ class FileTransferTest {
 		assertEquals(List.of("first"), send("OVERWRITE", source, received));
 		Files.write(source.toPath(), List.of("second"));
 		assertEquals(List.of("first", "second"), send("APPEND", source, received));
+	}
+
+	@Test
+	void stopStartsNoSecondReaderOnTheLastClient() throws Exception {
+		LongSupplier readers = () -> Thread.getAllStackTraces().keySet().stream().filter(ListenServer.ServerThread.class::isInstance).count();
+		try (Socket client = new Socket("localhost", Integer.parseInt(port))) {
+			Thread.sleep(300);
+			long before = readers.getAsLong();
+			ListenServer.getInstance().stop();
+			Thread.sleep(300);
+			assertEquals(before, readers.getAsLong());
+		}
+		startServer();
 	}
 
 	@Test
