@@ -32,7 +32,6 @@ import javax.swing.table.TableRowSorter;
 
 import spry.input.DataFile;
 import spry.model.LotInsertion;
-import spry.model.tables.LotInsertionTableModel;
 import spry.output.FileExportManager;
 import spry.output.TableDataStreamer;
 import spry.ui.QuickEditApp;
@@ -343,9 +342,10 @@ public class AnalysisDashboard {
 			List<? extends RowSorter.SortKey> keys = fileTable.getRowSorter().getSortKeys();
 
 			RowFilter<TableModel, Integer> rowFilter = new LotTableFilter(filters, storeList.getFileTableModel());
-			// The new sorter is built on the store's model, replacing one that may have been set
-			// on a different model.
-			TableRowSorter<LotInsertionTableModel> sorter = new TableRowSorter<LotInsertionTableModel>(storeList.getFileTableModel());
+			// The sorter on the model the table shows keeps its comparators; one left on another
+			// model is replaced by a new one on the shown model.
+			TableRowSorter<TableModel> sorter = fileTable.getRowSorter().getModel() == fileTable.getModel() ?
+					(TableRowSorter<TableModel>) fileTable.getRowSorter() : new TableRowSorter<TableModel>(fileTable.getModel());
 			// Keeps the user's current sort order across the rebuild.
 			sorter.setSortKeys(keys);
 

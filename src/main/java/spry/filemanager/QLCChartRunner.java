@@ -50,6 +50,7 @@ public class QLCChartRunner {
 		} catch(IOException io) {
 			io.printStackTrace();
 			logger.warning(io.toString());
+			return false;
 		}
 		
 		// Runs this class's main in a separate process and returns its success flag.

@@ -3,6 +3,7 @@ package spry.filemanager;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static spry.filemanager.DesktopTest.rows;
@@ -160,6 +161,7 @@ class DashboardTest {
 	void dashboardsFilterListFilesAndSwitch() {
 		dashboard.redrawFileTable(Map.of(6, "d2.st"));
 		assertEquals(1, table.getRowCount());
+		assertSame(table.getModel(), table.getRowSorter().getModel());
 		table.setRowSelectionInterval(0, 0);
 		rows().setValue(Boolean.TRUE, row(d1), 0);
 		assertEquals(Set.of(d2), files(dashboard.makeFileList()));
