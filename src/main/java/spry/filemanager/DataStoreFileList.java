@@ -319,8 +319,7 @@ public class DataStoreFileList {
 		// Holds the manager's lock so queries on the shared connection do not interleave.
 		synchronized(connMgr) {
 		
-		try {
-			Statement stmt=connMgr.getCurrentConnection().createStatement();
+		try (Statement stmt=connMgr.getCurrentConnection().createStatement()) {
 			String query="select df.datastorefile,\"Normalized_File_Name\",\"File_Size\""
 			+"  from datastorefile df,lotinsertiontablemodel li where  "
 			+"  \"Containing File\"=datastorefile ";
@@ -340,7 +339,6 @@ public class DataStoreFileList {
 				}
 			}
 			rs.close();
-			stmt.close();
 		} catch (SQLException se) {
 			log.warning(se.toString());
 			se.printStackTrace();

@@ -2,6 +2,7 @@ package spry.filemanager;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.TreeMultimap;
 import com.google.common.io.Files;
 
@@ -11,7 +12,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
 
@@ -51,13 +52,13 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 	 * before it ends.
 	 */
 	private static final int MAX_ADDS=100; //limit on files added per store scan
-	private List<FileStore> dataStores=new ArrayList<>();
+	private List<FileStore> dataStores=new CopyOnWriteArrayList<>();
 	DataStoreFileList dataStoreFiles=DataStoreFileList.getInstance();
-	Map<FileStore, StdfMonitor> monitors=new TreeMap<FileStore,StdfMonitor>();
+	Map<FileStore, StdfMonitor> monitors=Collections.synchronizedMap(new TreeMap<FileStore,StdfMonitor>());
 	boolean keepRunning=true;
 	StdfBackgroundProcessor sbp=StdfBackgroundProcessor.getInstance();
 	private Logger logger=Logger.getLogger("spry.filemanager");
-	Multimap<FileStore,String> triedThisTime=TreeMultimap.create();
+	Multimap<FileStore,String> triedThisTime=Multimaps.synchronizedMultimap(TreeMultimap.create());
 
 
 
@@ -86,10 +87,10 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 		sst.saveToDb();
 
 			
-			Statement s=conn.createStatement();
+			try (Statement s=conn.createStatement()) {
 		s.executeUpdate(DataFile.getTableCreate());
 		dataStoreFiles.removeDeletedStoreFiles(s);
-		s.close();
+			}
 		// Commits explicitly only when auto-commit is off, so the created tables and deletes
 		// persist.
 		if (!conn.getAutoCommit())

@@ -73,10 +73,10 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
                 } catch (SQLException se) {
                     if (!DatabaseOutput.isDuplicateEntry(se)) {
                         logger.warning(se.toString());
+                        s.close();
                         throw se;
                     } else {
-                        // On a duplicate, the return happens before s.close(), so the statement
-                        // stays open.
+                        s.close();
                         return false;
                     }
                 }

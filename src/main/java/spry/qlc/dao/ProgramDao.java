@@ -126,11 +126,8 @@ public class ProgramDao extends AbstractSqlDao<Program> {
                             StringBuilder ins=new StringBuilder("insert into ");
                             ins.append(TABLE).append(" (id,name,revision) values (");
                             ins.append(t.getId()).append(",?,?)");
-                            // Here the revision goes through String.valueOf and not the ""
-                            // mapping, so a null revision matches "null" and not the row that was
-                            // inserted above.
-                            runParameterized(del.toString(),String.valueOf(t.getName()),String.valueOf(t.getRevision()));
-                            runParameterized(ins.toString(),String.valueOf(t.getName()),String.valueOf(t.getRevision()));
+                            runParameterized(del.toString(),String.valueOf(t.getName()),t.getRevision()==null?"":t.getRevision());
+                            runParameterized(ins.toString(),String.valueOf(t.getName()),t.getRevision()==null?"":t.getRevision());
                         }
                     }
                 }
