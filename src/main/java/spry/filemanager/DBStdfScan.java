@@ -66,6 +66,7 @@ class DBStdfScan implements StdfUser {
 			// An IOException leaves ds null, so the file is reported as not loaded.
 			ds = DataStoreFactory.getInstance().loadDataFile(f, null, includeTests ? null : rr.keepNoTestsFilter, false, false);
 		} catch (IOException e) {
+			logger.warning(e.toString());
 		}
 
         if (ds == null) {
@@ -197,11 +198,10 @@ class DBStdfScan implements StdfUser {
 		// Any failure, interrupt or false result from the child process falls back to scanning
 		// here.
 		if (!remoteSuccess) {
-			scanFiles(fileStringArray, false);
+			remoteSuccess = scanFiles(fileStringArray, false);
 		}
 		
-		// Returns true whenever files is non-null, whatever the scan result.
-		return true;
+		return remoteSuccess;
 	}
 
 	/**
@@ -216,11 +216,10 @@ class DBStdfScan implements StdfUser {
 		DBStdfScan scanner = new DBStdfScan();
 		boolean success = true;
 		
-		// success is overwritten each pass, so it reflects only the last file; an empty list gives
-		// true.
+		// Every file is scanned; one that fails makes the result false. An empty list gives true.
 		for (int i = 0; i < args.length; ++i ) {
 			File file = new File(args[i]);
-			success = scanner.scanFile(new DataFile(file), false, true);
+			success &= scanner.scanFile(new DataFile(file), false, true);
 		}
 		return success;
 	}
@@ -235,35 +234,33 @@ class DBStdfScan implements StdfUser {
 	 */
 	public static void main(String[] args) {
 		boolean success = true;
+		NewOptionsManager om = NewOptionsManager.getInstance();
+		boolean recreateWasTrue = om.optionIsTrue("Always Recreate STDF Summary Records");
 		try {
 			// The returned value is not used.
 			System.getProperty("user.home");
-
-			NewOptionsManager om = NewOptionsManager.getInstance();
-			boolean recreateWasTrue = om.optionIsTrue("Always Recreate STDF Summary Records");
-
-			// The option is turned back on after scanning only if no exception is thrown first.
-			if (recreateWasTrue) {
-				om.setOption("Always Recreate STDF Summary Records", Boolean.FALSE);
-				System.out.println("Disabled option");
-			}
 
 			// Exits with code 2 without scanning when the license check fails.
 			if (!StdfFileManager.verifyLicense())
 				System.exit(2);
 
-			success = scanFiles(args, true);
-
+			// The option is turned back on in the finally block, whatever happens while scanning.
 			if (recreateWasTrue) {
-				NewOptionsManager.getInstance().setOption("Always Recreate STDF Summary Records", Boolean.TRUE);
+				om.setOption("Always Recreate STDF Summary Records", Boolean.FALSE);
+				System.out.println("Disabled option");
 			}
+
+			success = scanFiles(args, true);
 		}
 		catch( Throwable t ) {
 			t.printStackTrace();
 			success = false;
 		}
 		finally {
-			// Always closes the connection and exits: 0 on success, 1 if the last file failed or an
+			if (recreateWasTrue) {
+				NewOptionsManager.getInstance().setOption("Always Recreate STDF Summary Records", Boolean.TRUE);
+			}
+			// Always closes the connection and exits: 0 on success, 1 if a file failed or an
 			// exception was thrown.
 			DatabaseConnectionManager.getInstance().close();
 			System.exit( success ? 0 : 1 );

@@ -17,7 +17,7 @@ class StdfBackgroundProcessor {
 	List<DataStoreAction<?>> priorityActionList = Collections.synchronizedList(Lists.newArrayList());
 	List<BackgroundTaskListener> listeners = new ArrayList<>();
 	Logger log = Logger.getLogger("spry.filemanager");
-	private boolean waitForUserAction = false;
+	private volatile boolean waitForUserAction = false;
 	private ActivationState activationState = null;
 	
 	public static StdfBackgroundProcessor getInstance() {

@@ -86,12 +86,14 @@ class StdfScan {
                 lotid = li.getLot().getLotid();
         }
         File jsonOutput = makeOutputFile(f);
+        boolean written = true;
         try {
             try (BufferedWriter bw = new BufferedWriter(new FileWriter(jsonOutput))) {
                 JsonExport.exportLi(ds.getLotInsertions(), bw);
             }
         } catch (IOException io) {
             logger.warning(io.toString());
+            written = false;
         }
         if (includeTests && tempList.size() > 0 && reports.size() > 0) {
             rr.makeSubLotReports(rr.cleanLot(f, lotid), f, f.getSourceFile().lastModified(), ds);
@@ -101,7 +103,7 @@ class StdfScan {
 
             ds.clear();
             TestSelectionManager.getInstance().clearDataStore(ds);
-            return true;
+            return written;
         }
         return false;
 	}
@@ -123,8 +125,8 @@ class StdfScan {
 	}
 
     /**
-     * Scans each named file in turn. The returned flag reflects the result of the last file
-     * scanned. isRemote and the force argument passed to scanFile are not read there.
+     * Scans each named file in turn. The returned flag is false if any file failed. isRemote and
+     * the force argument passed to scanFile are not read there.
      */
     static boolean scanFiles(String[] args, boolean isRemote, boolean allStats) {
 		StdfScan scanner = new StdfScan();
@@ -132,7 +134,7 @@ class StdfScan {
 		File file;
 		for (int i = 0; i < args.length; i++) {
 			file = new File(args[i]);
-			success = scanner.scanFile(new DataFile(file), false, true, allStats);
+			success &= scanner.scanFile(new DataFile(file), false, true, allStats);
 		}
 		return success;
     }
@@ -146,16 +148,16 @@ class StdfScan {
 	 */
 	public static void main(String[] args) {
 		boolean success = true;
+		// turn off "Always Recreate STDF Summary Records" while scanning, restored in the finally block
+		NewOptionsManager om = NewOptionsManager.getInstance();
+		boolean recreateWasTrue = om.optionIsTrue("Always Recreate STDF Summary Records");
 		try {
-			// turn off "Always Recreate STDF Summary Records" while scanning, restored afterwards
-	        NewOptionsManager om = NewOptionsManager.getInstance();
-	        boolean recreateWasTrue = om.optionIsTrue("Always Recreate STDF Summary Records");
+			if (!StdfFileManager.verifyLicense()) {
+				System.exit(2);
+			}
 			if (recreateWasTrue) {
 				om.setOption("Always Recreate STDF Summary Records", Boolean.FALSE);
 				System.out.println("Disabled option");
-			}
-			if (!StdfFileManager.verifyLicense()) {
-				System.exit(2);
 			}
 			boolean allStats = false;
 			// "-allstats" is recognised only as the first argument and is stripped before the
@@ -165,14 +167,14 @@ class StdfScan {
 				args = Arrays.copyOfRange(args, 1, args.length);
 			}
 			success = scanFiles(args, true, allStats);
-			if(recreateWasTrue)
-				om.setOption("Always Recreate STDF Summary Records", Boolean.TRUE);
 		} 
 		catch (Throwable t) {
 			t.printStackTrace();
 			success = false;
 		}
 		finally {
+			if(recreateWasTrue)
+				om.setOption("Always Recreate STDF Summary Records", Boolean.TRUE);
 			// Runs on every path so the database connection is closed before the process exits.
 			DatabaseConnectionManager.getInstance().close();
 			System.exit(success ? 0 : 1);

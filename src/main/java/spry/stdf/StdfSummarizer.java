@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,7 @@ public class StdfSummarizer implements StdfUser {
 	private boolean finished = false;
 
 	/**
-	 * @param outputFile   where finish() writes the JSON
+	 * @param outputFile   where finish() writes the JSON; one that cannot be written fails the read
 	 * @param calcAllStats keep the mean, std dev, min and max of each test
 	 */
 	public StdfSummarizer(File outputFile, boolean calcAllStats) {
@@ -65,6 +66,7 @@ public class StdfSummarizer implements StdfUser {
 			JsonExport.exportLi(insertions, writer);
 		} catch (IOException e) {
 			logger.warning("Could not write " + outputFile + ": " + e);
+			throw new UncheckedIOException(e);
 		}
 		finished = true;
 	}
