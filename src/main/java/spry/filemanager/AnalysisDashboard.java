@@ -270,15 +270,12 @@ public class AnalysisDashboard {
 		// An empty saved directory gives a File with an empty path.
 		if (dirName != null) chooser.setCurrentDirectory(new File(dirName));
 		if ( chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION) return;
-		try {
+		try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(chooser.getSelectedFile()))) {
 			TableDataStreamer streamer = FileExportManager.getInstance().getOutputFormatter("CSV");
-			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(chooser.getSelectedFile()));
 			streamer.setOutputStream(output);
 			streamer.start();
 			streamer.outputTabularData(fileTable.getModel());
 			streamer.finish(chooser.getSelectedFile());
-			// The stream is closed only on success; after an exception it stays open.
-			output.close();
 			JOptionPane.showMessageDialog(null, "Exported dashboard to " + chooser.getSelectedFile().getAbsolutePath(), "Export Complete", JOptionPane.INFORMATION_MESSAGE);
 		} catch( IOException ioe ) {
 			StringBuffer message = new StringBuffer("Error saving file: ");
@@ -290,8 +287,9 @@ public class AnalysisDashboard {
 			QuickEditExceptionHandler.getInstance().handleException(e);
 		}
 		// Runs even after a failed export, so the folder is remembered; a file with no parent
-		// gives a NullPointerException here.
-		prefs.put("SaveDirectory", chooser.getSelectedFile().getParentFile().getAbsolutePath());
+		// leaves it as it was.
+		if (chooser.getSelectedFile().getParentFile() != null)
+			prefs.put("SaveDirectory", chooser.getSelectedFile().getParentFile().getAbsolutePath());
 	}
 
 	/**

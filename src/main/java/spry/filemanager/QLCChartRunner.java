@@ -40,21 +40,25 @@ public class QLCChartRunner {
 		File temp = File.createTempFile("inputfiles", ".txt");
 		args.add(temp.getAbsolutePath());
 		Logger logger = Logger.getLogger("spry.ui");
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(temp));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(temp))) {
 			for(DataFile file: files) {
 				bw.write(file.getSourceFile().getAbsolutePath());
 				bw.newLine();
 			}
-			bw.close();
 		} catch(IOException io) {
 			io.printStackTrace();
 			logger.warning(io.toString());
+			temp.delete();
 			return false;
 		}
 		
-		// Runs this class's main in a separate process and returns its success flag.
-		return RemoteProcessRunner.runRemoteProcess(QLCChartRunner.class.getName(), args, logger);
+		// Runs this class's main in a separate process and returns its success flag; the input
+		// list is deleted once the process has ended.
+		try {
+			return RemoteProcessRunner.runRemoteProcess(QLCChartRunner.class.getName(), args, logger);
+		} finally {
+			temp.delete();
+		}
 
 	}
 
