@@ -5,6 +5,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -160,7 +161,8 @@ public class ConnectClient {
 				// Closing the writer also closes the socket's output stream.
 				writer.close(); // Close the client writer
 			} catch (IOException io) {
-				io.printStackTrace();
+				// handed to the caller, which reports the failed transfer
+				throw new UncheckedIOException(io);
 			} catch (Throwable e) {
 				System.out.println("Error uploading data. Please make sure the server is listening on the "
 						+ "specified port.");

@@ -70,7 +70,7 @@ public class ListenServer {
 	public String outputPath = "";
 	public String clientName = "";
 	private ServerSocket currentSocket = null;
-	private static Set<ServerSocket> stoppedServerSockets = Sets.newHashSet(); 
+	private static Set<ServerSocket> stoppedServerSockets = Sets.newConcurrentHashSet(); 
 	public synchronized void stop()
 	{
 		if (currentSocket != null)
@@ -147,6 +147,7 @@ public class ListenServer {
 	    protected Socket socket;
 	    protected ServerSocket creator;
 	    protected ListenServer server;
+	    protected String clientName;
 	    
 	    Map<String,Pair<File,BufferedWriter>>  fileStreams = Maps.newTreeMap();
 	
@@ -159,6 +160,7 @@ public class ListenServer {
 	        this.socket = clientSocket;
 	        this.creator = creator;
 	        this.server = server;
+	        this.clientName = clientName;
 	    }
 	    
 	    private void openFile(String[] parts) throws IOException
@@ -174,7 +176,7 @@ public class ListenServer {
 				)
 			{
 				ListenServer.logger.info("Change extension to stdftxttmp");
-				name = decodedName.replace(ext,"stdftxttmp");
+				name = decodedName.substring(0, decodedName.length() - ext.length()) + "stdftxttmp";
 			}
 		    File f = new File(server.outputPath,name); 
 		    File baseDir = new File(server.outputPath).getCanonicalFile();
@@ -198,23 +200,23 @@ public class ListenServer {
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						ListenServer.logger.warning(server.clientName + "Unable to overwrite the file already exists in the output directory with the same name. Please try again or consider using the APPEND option to append to the file.");
+						ListenServer.logger.warning(clientName + "Unable to overwrite the file already exists in the output directory with the same name. Please try again or consider using the APPEND option to append to the file.");
 						
 					}
 				}
-				ListenServer.logger.info(server.clientName + "Writing data to file: " + name);
-				ListenServer.logger.info(server.clientName + name + ": Write operation successful!");
+				ListenServer.logger.info(clientName + "Writing data to file: " + name);
+				ListenServer.logger.info(clientName + name + ": Write operation successful!");
 				
 			}
 			else if (writeMode.equals("APPEND")) // APPEND
 			{
 				if (Files.exists(f.toPath()))
 				{
-					ListenServer.logger.info(server.clientName + "Appending data to file: " + f.getAbsolutePath());		
+					ListenServer.logger.info(clientName + "Appending data to file: " + f.getAbsolutePath());		
 				}
 				else
 				{
-					ListenServer.logger.info(server.clientName + "Writing data to file: " + f.getAbsolutePath());
+					ListenServer.logger.info(clientName + "Writing data to file: " + f.getAbsolutePath());
 				}
 				append = true;
 			}
@@ -246,14 +248,14 @@ public class ListenServer {
 	        } 
 	        catch (IOException e) 
 	        {
-	        	ListenServer.logger.warning(this.server.clientName + "I/O ERROR: " + e.getMessage());
+	        	ListenServer.logger.warning(clientName + "I/O ERROR: " + e.getMessage());
 	            e.printStackTrace();
 	            return;
 	        }
 
 	        try 
 	        {
-	        	ListenServer.logger.info(this.server.clientName + "Receiving data from: " + socket.getInetAddress().getHostName());
+	        	ListenServer.logger.info(clientName + "Receiving data from: " + socket.getInetAddress().getHostName());
 	        	String nextLine;
 	            while ((nextLine = ois.readLine()) != null) 
 	            {
@@ -306,7 +308,7 @@ public class ListenServer {
 	        } 
 	        catch (Exception e) 	
 	        {
-	        	ListenServer.logger.warning(this.server.clientName + "I/O error: " + e.getMessage());
+	        	ListenServer.logger.warning(clientName + "I/O error: " + e.getMessage());
 	            e.printStackTrace();
 
 	            try 
@@ -315,6 +317,15 @@ public class ListenServer {
 	                oos.flush();
 	            } 
 	            catch(Exception eos) { /*connection to client no longer exists*/ }
+	        }
+	        finally
+	        {
+	            // files whose END never came keep their data, under the name they were opened with
+	            for (Pair<File, BufferedWriter> entry : fileStreams.values())
+	            {
+	                try { entry.second.close(); } catch (IOException io) { io.printStackTrace(); }
+	            }
+	            try { socket.close(); } catch (IOException io) { io.printStackTrace(); }
 	        }
 	    }
         int lineCount = 0;
@@ -369,6 +380,9 @@ public class ListenServer {
 	}
 	//given a byte array pattern, this method checks given a position if the subsequent bytes match the pattern.
 	public static boolean isMatch(byte[] pattern, byte[] input, int pos) {
+	    if (pos + pattern.length > input.length) {
+	        return false;
+	    }
 	    for(int i=0; i< pattern.length; i++) {
 	      if(pattern[i] != input[pos+i]) {
 	            return false;
@@ -385,7 +399,7 @@ public class ListenServer {
 	        if(isMatch(pattern,input,i)) {
 	            l.add(Arrays.copyOfRange(input, blockStart, i));
 	            blockStart = i+pattern.length;
-	            i = blockStart;
+	            i = blockStart - 1;
 	        }
 	    }
 	    l.add(Arrays.copyOfRange(input, blockStart, input.length));
