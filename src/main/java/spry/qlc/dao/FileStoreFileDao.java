@@ -61,26 +61,24 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
             synchronized(conn) {
                 String addFileStatement="insert into "+TABLE+" "
                         + "values(?,?,0, '')";
-                PreparedStatement s=conn.prepareStatement(addFileStatement);
-                s.setString(1,t.getFileStore().getStore().getCanonicalPath());
-                s.setString(2,t.getFile().getCanonicalPath());
-                int rows=0;
-                try {
-                    rows=s.executeUpdate();
-                    // Commits directly. Under auto-commit, whether this call succeeds depends on
-                    // the driver.
-                    conn.commit();
-                } catch (SQLException se) {
-                    if (!DatabaseOutput.isDuplicateEntry(se)) {
-                        logger.warning(se.toString());
-                        s.close();
-                        throw se;
-                    } else {
-                        s.close();
-                        return false;
+                try (PreparedStatement s=conn.prepareStatement(addFileStatement)) {
+                    s.setString(1,t.getFileStore().getStore().getCanonicalPath());
+                    s.setString(2,t.getFile().getCanonicalPath());
+                    int rows=0;
+                    try {
+                        rows=s.executeUpdate();
+                        // Commits directly. Under auto-commit, whether this call succeeds depends on
+                        // the driver.
+                        conn.commit();
+                    } catch (SQLException se) {
+                        if (!DatabaseOutput.isDuplicateEntry(se)) {
+                            logger.warning(se.toString());
+                            throw se;
+                        } else {
+                            return false;
+                        }
                     }
                 }
-                s.close();
             }
         } catch (SQLException ose) {
             throw new DaoException(ose);
