@@ -28,11 +28,11 @@ public class FileFilterBox {
 		box = Box.createVerticalBox();
 		// Fields are stacked in this order, each keyed by the insertion table column it filters.
 		// The two date fields show the expected MM/dd/yyyy format in their labels.
-		addBox(searchBoxes,(String)LotInsertionTableModel.colNames.get(9),25,9);
-		addBox(searchBoxes,(String)LotInsertionTableModel.colNames.get(1),25,1);
-		addBox(searchBoxes,(String)LotInsertionTableModel.colNames.get(2),25,2);
-		addBox(searchBoxes,(String)LotInsertionTableModel.colNames.get(7),25,7);
-		addBox(searchBoxes,(String)LotInsertionTableModel.colNames.get(8),25,8);
+		addBox(searchBoxes,LotInsertionTableModel.colNames.get(9),25,9);
+		addBox(searchBoxes,LotInsertionTableModel.colNames.get(1),25,1);
+		addBox(searchBoxes,LotInsertionTableModel.colNames.get(2),25,2);
+		addBox(searchBoxes,LotInsertionTableModel.colNames.get(7),25,7);
+		addBox(searchBoxes,LotInsertionTableModel.colNames.get(8),25,8);
 		addBox(searchBoxes, LotInsertionTableModel.getColName(3)+ " (MM/dd/yyyy)",25,3);
 		addBox(searchBoxes,LotInsertionTableModel.getColName(4)+ " (MM/dd/yyyy)",25,4);
 		addBox(searchBoxes,"File Name (or Folder)",25,6);
@@ -40,7 +40,7 @@ public class FileFilterBox {
 		addBox(searchBoxes,"Min Part Count",25,11);
 		addBox(searchBoxes,"Min File Size",25,16);
 		addBox(searchBoxes,LotInsertionTableModel.getColName(14),25,14);
-		addBox(searchBoxes,(String)LotInsertionTableModel.colNames.get(15),25,15);
+		addBox(searchBoxes,LotInsertionTableModel.colNames.get(15),25,15);
 	
 	}
 	

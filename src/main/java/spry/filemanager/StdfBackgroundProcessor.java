@@ -55,7 +55,7 @@ class StdfBackgroundProcessor {
 					if (oldAction.target != null && 
 							(oldAction.target == f || 
                             ((oldAction.target.getClass().isArray()) && 
-                                    (((Object[])(Object[])oldAction.target)[0]).equals(f)))) {
+                                    (((Object[]) oldAction.target)[0]).equals(f)))) {
 						log.info("Remove from queue " + oldAction.target);
 					} else {
 						newActionList.add(oldAction);

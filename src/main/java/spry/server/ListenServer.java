@@ -229,7 +229,7 @@ public class ListenServer {
             if (existing != null)
             {
             	logger.warning("Existing stream found for " + f.getAbsolutePath());
-            	((BufferedWriter)existing.second).close();
+            	existing.second.close();
             }
             fileStreams.put(fileIdStr, new Pair<File,BufferedWriter>(f,writer));
 	    }
@@ -337,8 +337,8 @@ public class ListenServer {
                     logger.warning("Could not find entry for " + parts[0] + " to write");
                     return;
                 }
-                ((BufferedWriter) entry.second).write(parts[1]);
-                ((BufferedWriter) entry.second).newLine();
+                entry.second.write(parts[1]);
+                entry.second.newLine();
                 lineCount++;
                 if (lineCount % 1000 == 0) {
                     logger.info("Wrote line " + lineCount + " to " + parts[0]);
@@ -359,7 +359,7 @@ public class ListenServer {
                     logger.warning("Could not find entry for " + fileName + " to close");
                     return;
                 } else {
-                    ((BufferedWriter) entry.second).close();
+                    entry.second.close();
                     File finalFile = new File(entry.first.getParentFile(), entry.first.getName().replaceAll("stdftxttmp", "stdftxt"));
                     if (!finalFile.equals(entry.first) && finalFile.exists()) {
                         logger.info("Delete existing " + finalFile.getAbsolutePath());
