@@ -93,7 +93,6 @@ public class DataStoreFileList {
 				if (f!=null) {
 				String fPath=f.getCanonicalPath();
 				boolean foundDs=false;
-				FileStore correctDs=null;
 				for (FileStore ds: dataStores)
 					if (fPath.startsWith(ds.getStore().getCanonicalPath())) {
 						foundDs=true;

@@ -14,7 +14,6 @@ import java.sql.Statement;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -257,8 +256,6 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 		DataStoreFileList.getInstance().removeDeletedFiles(dataStores, triedThisTime);
 		Collection<String> removedValues=triedThisTime.removeAll(f);
 		logger.fine(String.format("Removed %d values from seen list", removedValues.size()));
-		
-		new LinkedList<String>();
 
 		dataStoreFiles.reload();
 		refreshStores();

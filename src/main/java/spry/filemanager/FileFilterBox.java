@@ -16,8 +16,7 @@ public class FileFilterBox {
 	private Map<Integer,JTextField> searchBoxes = new HashMap<>();
 	
 	public static Box getFileFilterBox() {
-		FileFilterBox ffb = new FileFilterBox();
-		return ffb.box;
+		return new FileFilterBox().box;
 	}
 	
 	private FileFilterBox() {
@@ -49,8 +48,7 @@ public class FileFilterBox {
 	 * map, so init leaves the box empty.
 	 */
 	private Box addBox(Map<Integer,JTextField> boxes,String name,int len,int col) {
-		Box hb = Box.createHorizontalBox();
-		return hb;
+		return Box.createHorizontalBox();
 	}
 
 	

@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Logger;
@@ -267,8 +266,7 @@ class ReportRunner {
 	    }
 	    int totalReportsMade = 0;
 	    for (String lot : allLotFiles.keySet()) {
-	    	Long lfd = lotFinishDates.get(lot);
-	    	int reportsMade = makeReports(lot, allLotFiles.get(lot), lfd);
+	    	int reportsMade = makeReports(lot, allLotFiles.get(lot), lotFinishDates.get(lot));
 	    	if (reportsMade > 0) {
 	    		System.gc();
 	    		totalReportsMade += reportsMade;
@@ -285,8 +283,7 @@ class ReportRunner {
 		if (useOneOutputDirectory) {
 			return reportBaseDirectory;
 		}
-		String modLot = fixFileName(lotid);
-		return new File(reportBaseDirectory, modLot);
+		return new File(reportBaseDirectory, fixFileName(lotid));
 	}
 
 	private static int MAX_NAME_LENGTH = 100;
@@ -571,9 +568,8 @@ class ReportRunner {
 
 
 	private boolean alreadyGenerated(File targetFile) {
-		Optional<File> foundReport =	StdfFileManager.getInstance().getDaoManager().getGeneratedReportDao().
-	    		get(targetFile);
-		return foundReport.isPresent();
+		return StdfFileManager.getInstance().getDaoManager().getGeneratedReportDao().
+	    		get(targetFile).isPresent();
 	}
 
 	private void saveGenerated(File targetFile) {

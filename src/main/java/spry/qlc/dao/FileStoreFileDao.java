@@ -64,9 +64,8 @@ public class FileStoreFileDao extends AbstractSqlDao<FileStoreFile> {
                 try (PreparedStatement s=conn.prepareStatement(addFileStatement)) {
                     s.setString(1,t.getFileStore().getStore().getCanonicalPath());
                     s.setString(2,t.getFile().getCanonicalPath());
-                    int rows=0;
                     try {
-                        rows=s.executeUpdate();
+                        s.executeUpdate();
                         // Commits directly. Under auto-commit, whether this call succeeds depends on
                         // the driver.
                         conn.commit();

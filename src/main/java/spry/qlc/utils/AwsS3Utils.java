@@ -113,8 +113,7 @@ public class AwsS3Utils
 		{
 			builder.withRegion(region);
 		}
-		AmazonS3 s3 = builder.build();
-		return s3;
+		return builder.build();
 	}
 
 	public static List<File> getFilesInBucket(File bucketFile)
