@@ -95,10 +95,10 @@ public class AnalysisDashboard {
 		
 		// Rebuilds the table model and renderers whenever the option flips, so the view changes
 		// without a restart.
-		NewOptionsManager.getInstance().addListener((nam, val)-> {
-			if (nam.equals(USE_FILE_DASHBOARD)) {
+		NewOptionsManager.getInstance().addListener((name, value)-> {
+			if (name.equals(USE_FILE_DASHBOARD)) {
 				// Any value other than Boolean.TRUE, including a string, selects the lot view.
-				if (val.equals(Boolean.TRUE))
+				if (value.equals(Boolean.TRUE))
 					enableFileDashboard();
 				else
 					enableLotDashboard();

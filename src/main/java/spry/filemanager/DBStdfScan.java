@@ -78,10 +78,10 @@ class DBStdfScan implements StdfUser {
 		if (includeTests)
 			saveStats(ds);
 
-		List<LotInsertion> tempList = new ArrayList<LotInsertion>();
+		List<LotInsertion> lotInsertions = new ArrayList<LotInsertion>();
 		String lotid = null;
 		for (LotInsertion insertion : ds.getLotInsertions()) {
-			tempList.add(insertion);
+			lotInsertions.add(insertion);
 			if (insertion.getLot() != null) 
 				lotid = insertion.getLot().toString();
 		}
@@ -89,7 +89,7 @@ class DBStdfScan implements StdfUser {
 		logger.info("Before making LotInsertionTableModel");
 
 		LotInsertionTableModel model = new LotInsertionTableModel();
-		model.setLotInsertionList(tempList);
+		model.setLotInsertionList(lotInsertions);
 		logger.info("after calling setLotInsertionList");
 		logger.info("after makeSubLotReports");
 

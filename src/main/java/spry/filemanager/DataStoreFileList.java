@@ -77,7 +77,7 @@ public class DataStoreFileList {
 	}
 	
 	public void addDelete(File f) {
-		sbp.addAction(f, fileIndex -> fileTableModel.deleteInDb(f));
+		sbp.addAction(f, target -> fileTableModel.deleteInDb(f));
 		log.info("Add delete in db file"+f.getAbsolutePath());
 
 	}
@@ -112,9 +112,9 @@ public class DataStoreFileList {
 				}
 				}
 			}
-		} catch (Exception i)
+		} catch (Exception e)
 		{
-			i.printStackTrace();
+			e.printStackTrace();
 		}
 
 		
@@ -326,14 +326,14 @@ public class DataStoreFileList {
 			ResultSet rs=stmt.executeQuery(query);
 			while (rs.next()) {
 				Long size=rs.getLong(3);
-				String name1 = rs.getString(1);
-				fileSizes.put(name1, size);
+				String storeFilePath = rs.getString(1);
+				fileSizes.put(storeFilePath, size);
 				// Each row is keyed by both the stored path and the normalized name, and for .gz
 				// and .stdgz files also by the bare file name, so any of the three forms finds the
 				// size.
 				fileSizes.put(rs.getString(2),size);
-				if (name1.toLowerCase().endsWith(".gz") || name1.toLowerCase().endsWith(".stdgz")) { 
-					File f1=new File(name1);
+				if (storeFilePath.toLowerCase().endsWith(".gz") || storeFilePath.toLowerCase().endsWith(".stdgz")) { 
+					File f1=new File(storeFilePath);
 					fileSizes.put(f1.getName(), size);
 				}
 			}

@@ -194,9 +194,9 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 		fireTableDataChanged();
 	}
 
-	Consumer<Pair<FileStore, File>> addFile = storeFileList -> {
-		FileStore store = storeFileList.first;
-		File file=storeFileList.second;
+	Consumer<Pair<FileStore, File>> addFile = storeAndFile -> {
+		FileStore store = storeAndFile.first;
+		File file=storeAndFile.second;
 		// Files queued before their store was removed are dropped here.
 		if (!dataStores.contains(store)) {
 			logger.info("Ignore "+file.getName()+" from missing data store ");
@@ -205,7 +205,7 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 		try {
 			String ext=FileUtils.getOriginalExtension(file).toLowerCase();
 			if (ext.equals("csv") || ext.equals("wat"))
-				makeStdfFromCsv(storeFileList);
+				makeStdfFromCsv(storeAndFile);
 			else
 				dataStoreFiles.addFile(file, store);
 		} catch (Exception e){
@@ -359,8 +359,8 @@ class DataStoreList extends AbstractDataStoreBasedTableModel<FileStore> {
 	}
 	
 
-	private void makeStdfFromCsv( Pair<FileStore,File> storeFileList) {
-		File file=storeFileList.second;
+	private void makeStdfFromCsv( Pair<FileStore,File> storeAndFile) {
+		File file=storeAndFile.second;
 		// Generated STDFs go in a generated_stdf folder beside the source file.
 		File generateDir=new File(file.getParent(),"generated_stdf");
 		if (!generateDir.exists()) 

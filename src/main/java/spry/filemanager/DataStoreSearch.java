@@ -19,13 +19,13 @@ public class DataStoreSearch {
 		// An empty stored directory name gives new File(""), not null.
 		final String dirName = prefs.get("SaveDirectory", "");
 		final File currentDir = dirName == null ? null : new File(dirName);
-		DialogUtils.getDirectoryPreference(currentDir, title, dir -> {
+		DialogUtils.getDirectoryPreference(currentDir, title, dirs -> {
 			// The first chosen folder becomes the remembered start directory; all chosen folders
 			// are added as stores.
-			if (dir.length > 0) {
-				prefs.put("SaveDirectory", dir[0].getAbsolutePath());
+			if (dirs.length > 0) {
+				prefs.put("SaveDirectory", dirs[0].getAbsolutePath());
 				List<File> chosenDirs=new ArrayList<>();
-				for (File d: dir) {
+				for (File d: dirs) {
 					chosenDirs.add(d);
 				}
 				storeList.addStores(chosenDirs);

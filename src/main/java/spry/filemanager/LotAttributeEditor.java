@@ -130,29 +130,29 @@ public class LotAttributeEditor {
 	/**
 	 * Returns null for a blank field, which means that record field is left unchanged.
 	 */
-	private ReplaceFilter  makeOneEditField(JTextField value,  String recordType,  String recordField) {
+	private ReplaceFilter  makeReplaceFilter(JTextField value,  String recordType,  String recordField) {
 		if( value==null || value.getText().isEmpty()) return null;
 		return(new ReplaceFilter(recordType,recordField,value.getText()));
 	}
 	
-	private void editValues(List<DataFile> fileList, Map<String,JTextField> editFields,JCheckBox wrrBox) {
+	private void editValues(List<DataFile> fileList, Map<String,JTextField> editFields,JCheckBox wrrCheckBox) {
 		List<ReplaceFilter> filters = new ArrayList<ReplaceFilter>();
-		filters.add(makeOneEditField(editFields.get("Lot ID"),"MIR","lot_id"));
-		filters.add(makeOneEditField(editFields.get("Sublot ID"),"MIR","sblot_id"));
-		filters.add(makeOneEditField(editFields.get("Testcode"),"MIR","test_cod"));
-		filters.add(makeOneEditField(editFields.get("Wafer ID"),"WIR","wafer_id"));
+		filters.add(makeReplaceFilter(editFields.get("Lot ID"),"MIR","lot_id"));
+		filters.add(makeReplaceFilter(editFields.get("Sublot ID"),"MIR","sblot_id"));
+		filters.add(makeReplaceFilter(editFields.get("Testcode"),"MIR","test_cod"));
+		filters.add(makeReplaceFilter(editFields.get("Wafer ID"),"WIR","wafer_id"));
 		// One Wafer ID value is written to both the WIR and WRR records so the two stay
 		// consistent.
-		filters.add(makeOneEditField(editFields.get("Wafer ID"),"WRR","wafer_id"));
-		filters.add(makeOneEditField(editFields.get("User Text"),"MIR","user_txt"));
-		filters.add(makeOneEditField(editFields.get("Flow ID"),"MIR","flow_id"));
-		filters.add(makeOneEditField(editFields.get("Proc ID"),"MIR","proc_id"));
-		filters.add(makeOneEditField(editFields.get("Mode Code"),"MIR","mode_cod"));
-		filters.add(makeOneEditField(editFields.get("Retest Code"),"MIR","rtst_cod"));
-		filters.add(makeOneEditField(editFields.get("Temperature"),"MIR","tst_temp"));
-		filters.add(makeOneEditField(editFields.get("Part Type"),"MIR","part_typ"));
-		filters.add(makeOneEditField(editFields.get("Test Program Name"),"MIR","job_nam"));
-		filters.add(makeOneEditField(editFields.get("Test Program Revision"),"MIR","job_rev"));
+		filters.add(makeReplaceFilter(editFields.get("Wafer ID"),"WRR","wafer_id"));
+		filters.add(makeReplaceFilter(editFields.get("User Text"),"MIR","user_txt"));
+		filters.add(makeReplaceFilter(editFields.get("Flow ID"),"MIR","flow_id"));
+		filters.add(makeReplaceFilter(editFields.get("Proc ID"),"MIR","proc_id"));
+		filters.add(makeReplaceFilter(editFields.get("Mode Code"),"MIR","mode_cod"));
+		filters.add(makeReplaceFilter(editFields.get("Retest Code"),"MIR","rtst_cod"));
+		filters.add(makeReplaceFilter(editFields.get("Temperature"),"MIR","tst_temp"));
+		filters.add(makeReplaceFilter(editFields.get("Part Type"),"MIR","part_typ"));
+		filters.add(makeReplaceFilter(editFields.get("Test Program Name"),"MIR","job_nam"));
+		filters.add(makeReplaceFilter(editFields.get("Test Program Revision"),"MIR","job_rev"));
 		List<ReplaceFilter> finalFilterList = new ArrayList<>();
 		StringBuilder filterStr = new StringBuilder();
 		// Null filters from blank fields are dropped. filterStr joins the remaining filter
@@ -163,12 +163,12 @@ public class LotAttributeEditor {
 			finalFilterList.add(filter);
 			filterStr.append(filter.toString());
 		}
-		if(wrrBox.isSelected()) filterStr.append(" ").append("Append WRR if missing");
+		if(wrrCheckBox.isSelected()) filterStr.append(" ").append("Append WRR if missing");
 
 		// Each file is rewritten, its old database rows are deleted, and then it is rescanned in a
 		// subprocess. The delete must come before the rescan so the file is not listed twice.
 		for(DataFile file : fileList) {
-			StdfFixer.filterFile(finalFilterList, file.getSourceFile(), filterStr.toString(), wrrBox.isSelected(), false);
+			StdfFixer.filterFile(finalFilterList, file.getSourceFile(), filterStr.toString(), wrrCheckBox.isSelected(), false);
 			storeList.getFileTableModel().deleteInDb(file.getSourceFile());
 			List<File> files = new ArrayList<File>(1);
 			files.add(file.getSourceFile());

@@ -406,19 +406,19 @@ class ReportRunner {
 		earliestFileDate = new HashMap<>();
 	}
 
-	public File makeAdhocReport(String lotids, List<DataFile> inputFiles, String suffix,
+	public File makeAdhocReport(String lotid, List<DataFile> inputFiles, String suffix,
 			String reportType) {
-		if (inputFiles == null || lotids == null || reportType == null
+		if (inputFiles == null || lotid == null || reportType == null
 				|| inputFiles.size() == 0)  {
 			return null;
 		}
 
 		DataFile firstFile = inputFiles.get(0);
-		String baseName = fixFileName(getReportFileBase(firstFile, lotids, reportType));
-		File reportFile = getReportFile(lotids, reportType, suffix,
+		String baseName = fixFileName(getReportFileBase(firstFile, lotid, reportType));
+		File reportFile = getReportFile(lotid, reportType, suffix,
 	    		firstFile);
 		if (reportFile == null) { return null; }
-		innerMakeReports(lotids, inputFiles,
+		innerMakeReports(lotid, inputFiles,
 	    		firstFile.getSourceFile().lastModified(),
 	    		ImmutableList.of(reportType),
 	    		baseName,

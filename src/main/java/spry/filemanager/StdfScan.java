@@ -76,12 +76,12 @@ class StdfScan {
         	logger.fine("After loadDataFile in readAsDs for " + f.getSourceFile().getAbsolutePath());
 
         }
-        List<LotInsertion> tempList = new ArrayList<LotInsertion>();
+        List<LotInsertion> lotInsertions = new ArrayList<LotInsertion>();
         String lotid = null;
         // getAvgTestTime is called only for its side effect, before the insertions are exported.
         for (LotInsertion li : ds.getLotInsertions()) {
             li.getAvgTestTime();
-            tempList.add(li);
+            lotInsertions.add(li);
             if (li.getLot() != null)
                 lotid = li.getLot().getLotid();
         }
@@ -95,7 +95,7 @@ class StdfScan {
             logger.warning(io.toString());
             written = false;
         }
-        if (includeTests && tempList.size() > 0 && reports.size() > 0) {
+        if (includeTests && lotInsertions.size() > 0 && reports.size() > 0) {
             rr.makeSubLotReports(rr.cleanLot(f, lotid), f, f.getSourceFile().lastModified(), ds);
         }
 

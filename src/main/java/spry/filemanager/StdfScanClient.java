@@ -191,7 +191,7 @@ public class StdfScanClient {
 		return new File(jsonDir, f.getSourceFile().getName() + ".json");
 	}
 
-	private static class LoggingStrategy implements ExclusionStrategy {
+	private static class NoExclusionStrategy implements ExclusionStrategy {
 		public boolean shouldSkipClass(Class<?> clazz) {
 
 			return false;
