@@ -60,11 +60,11 @@ public class ConnectClient {
 		}
 
 		// Create socket connection instance to specified address and port.
-		Socket s1 = null;
+		Socket socket = null;
 		try {
-			// If this fails, s1 stays null and sendFile then fails on it, which is reported as a
+			// If this fails, socket stays null and sendFile then fails on it, which is reported as a
 			// socket I/O error.
-			s1 = new Socket(address, Integer.parseInt(args[1]));
+			socket = new Socket(address, Integer.parseInt(args[1]));
 
 		} catch (Exception ex) {
 			System.out.print("Error creating socket connection. Please make sure you've entered a "
@@ -75,14 +75,14 @@ public class ConnectClient {
 		System.out.println("Transferring data....");
 
 		try {
-			sendFile(s1, args[2], args[3]);
+			sendFile(socket, args[2], args[3]);
 		} catch (Throwable e) {
 			System.out.println("Socket I/O error.");
 			e.printStackTrace();
 			return;
 		} finally {
-			if (s1 != null) {
-				s1.close();
+			if (socket != null) {
+				socket.close();
 			}
 			System.out.println("Connection Closed.");
 		}

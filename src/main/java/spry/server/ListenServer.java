@@ -237,14 +237,14 @@ public class ListenServer {
 	    @Override
 		public void run() 
 	    {
-	        BufferedReader ois=null;
-	        OutputStream oos=null;
+	        BufferedReader in=null;
+	        OutputStream out=null;
 	
 	        if (socket == null){System.out.println("Null socket");return;}
 	        try 
 	        {
-				ois = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-				oos = socket.getOutputStream();
+				in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				out = socket.getOutputStream();
 	        } 
 	        catch (IOException e) 
 	        {
@@ -257,7 +257,7 @@ public class ListenServer {
 	        {
 	        	ListenServer.logger.info(clientName + "Receiving data from: " + socket.getInetAddress().getHostName());
 	        	String nextLine;
-	            while ((nextLine = ois.readLine()) != null) 
+	            while ((nextLine = in.readLine()) != null) 
 	            {
 	            	// -1 keeps the empty text of an empty line; a header, ending with the delimiter, has four parts
 	            	String[] parts = nextLine.split(delimiter, -1);
@@ -294,11 +294,11 @@ public class ListenServer {
                     }
 	            }
 				ListenServer.logger.info("Finished writing " + lineCount + " lines.");
-	            oos.write("0200".getBytes());
-	            oos.write("200: Write operation successful.".getBytes());
+	            out.write("0200".getBytes());
+	            out.write("200: Write operation successful.".getBytes());
 	            //close the socket/stream
-	            ois.close();
-	            oos.close();
+	            in.close();
+	            out.close();
 	
 	            //close the client socket too if its server socket has been stopped
 	            if (ListenServer.stoppedServerSockets.contains(creator))
@@ -313,8 +313,8 @@ public class ListenServer {
 
 	            try 
 	            {
-	                oos.write("400: Write operation failed.".getBytes());
-	                oos.flush();
+	                out.write("400: Write operation failed.".getBytes());
+	                out.flush();
 	            } 
 	            catch(Exception eos) { /*connection to client no longer exists*/ }
 	        }

@@ -80,11 +80,11 @@ public class GeneratedReportDao extends AbstractSqlDao<File> {
 
     @Override
     public boolean save(File f) {
-        String addStore="insert into "+TABLE+" "
+        String addReport="insert into "+TABLE+" "
                 + "values(?)";
         // Inserting a name that already exists hits the primary key, and that error is ignored as
         // a uniqueness error.
-        runParameterized(addStore,f.getName());
+        runParameterized(addReport,f.getName());
         return true;
     }
 

@@ -179,15 +179,15 @@ public class AwsS3Utils
 		StdfReader reader = new StdfReader();
 		try
 		{
-			InputStream is2 = null;
+			InputStream gzipIn = null;
 			// Only keys ending in "gz" are unwrapped; anything else is read raw.
 			if (target.second.toLowerCase().endsWith("gz"))
 			{
-				is2 = new GZIPInputStream(is);
+				gzipIn = new GZIPInputStream(is);
 			}
-			reader.readFile(is2 == null ? is : is2, new DataFile(new File(target.first, target.second)));
-			if (is2 != null)
-				is2.close();
+			reader.readFile(gzipIn == null ? is : gzipIn, new DataFile(new File(target.first, target.second)));
+			if (gzipIn != null)
+				gzipIn.close();
 			is.close();
 			is = null;
 		}
