@@ -13,6 +13,8 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.logging.Logger;
 
+import org.sqlite.SQLiteErrorCode;
+
 import spry.output.DatabaseConnectionManager;
 import spry.output.DatabaseOutput;
 
@@ -92,7 +94,7 @@ public abstract class AbstractSqlDao<T> implements Dao<T> {
     private boolean isUniquenessError(SQLException se) {
         // Error code 0 also counts as a uniqueness error, so any failure without a vendor code is
         // ignored along with real duplicates.
-        return se.getErrorCode()==0||se.getErrorCode()==19;
+        return se.getErrorCode()==0||se.getErrorCode()==SQLiteErrorCode.SQLITE_CONSTRAINT.code;
     }
 
     // doubles single quotes so the value can be placed inside an SQL string literal

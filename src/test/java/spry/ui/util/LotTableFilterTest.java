@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -19,9 +20,9 @@ class LotTableFilterTest {
 	private DefaultTableModel model = new DefaultTableModel(0, 17);
 
 	LotTableFilterTest() {
-		addRow("LOT1", new GregorianCalendar(2023, 10, 14, 8, 0).getTime(), new GregorianCalendar(2023, 10, 14, 18, 0).getTime(),
+		addRow("LOT1", new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 8, 0).getTime(), new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 18, 0).getTime(),
 				new File("/data/fab1/lot1.stdf"), 4, 2, 1000L);
-		addRow("xyz", new GregorianCalendar(2023, 10, 10).getTime(), new GregorianCalendar(2023, 10, 20).getTime(),
+		addRow("xyz", new GregorianCalendar(2023, Calendar.NOVEMBER, 10).getTime(), new GregorianCalendar(2023, Calendar.NOVEMBER, 20).getTime(),
 				new File("/data/fab2/other.stdf"), 10, 5, 50L);
 	}
 
