@@ -12,7 +12,7 @@ import java.util.zip.GZIPOutputStream;
 import spry.reader.stdf.StdfRecordTypes;
 
 /**
- * Writes the sample STDF that the tests share (see the contract's SAMPLE).
+ * Writes the sample STDF that the tests share.
  */
 public class TestStdf {
 	public static File write(File file, ByteOrder order) throws IOException {
